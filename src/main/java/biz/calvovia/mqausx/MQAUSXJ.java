@@ -85,10 +85,10 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     // An empty log-file preference falls back to a name built from the program name and the
     // MQAUSXCLNT_HOME variable.
     if ("".equals(this.logFileName)) {
-      this.logFileName = TraceLogger.buildLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
+      this.logFileName = TraceLogger.getLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
     }
     String stuff = "MQAUSXJ() - constructor instantiated - after super().\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
     loadBundle(Locale.getDefault());    
 	this.setTitle(bundle.getString("dialog.authusersecurityexit"));
     this.setModal(true);
@@ -100,14 +100,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     try
     {
       stuff = "MQAUSXJ() - JVM=" + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "MQAUSXJ() - user.name=" + System.getProperty("user.name") + " : os.name=" + System.getProperty("os.name") + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "MQAUSXJ() - Current directory=" + System.getProperty("user.dir") + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       // Host lookup failures are swallowed; they only cost these trace lines.
       stuff = "MQAUSXJ() - hostname=" + InetAddress.getLocalHost().getHostName() + " : hostAddress=" + InetAddress.getLocalHost().getHostAddress() + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
     }
     catch (UnknownHostException e1)
     {}
@@ -123,7 +123,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       this.securityUserData = securityExitData.trim();
     }
     String stuff = "MQAUSXJ(d) - constructor instantiated - securityExitData='" + securityExitData + "'\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
   }
 
   /**
@@ -144,7 +144,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     }
     // Logs only the password's length, never the password itself.
     String stuff = "MQAUSXJ(u,p) - constructor instantiated - UserID=" + userID + " : password Length=" + (password == null ? "null" : new StringBuilder().append(password.trim().length()).append("").toString()) + ".\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
   }
 
   private void addToContent(Component parent, GridBagConstraints g, int x, int y, int w, int h)
@@ -179,11 +179,11 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     this.traceLevel = prefs.getLogMode();
     this.logFileName = prefs.getLogFile();
     if ("".equals(this.logFileName)) {
-      this.logFileName = TraceLogger.buildLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
+      this.logFileName = TraceLogger.getLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
     }
-    TraceLogger.write(this.traceLevel, this.logFileName, true, "--------------------------------------------------\n".getBytes());
-    TraceLogger.write(this.traceLevel, this.logFileName, true, "MQAUSXJ : 2.0.0.2 : 2014/07/02.\n".getBytes());
-    TraceLogger.write(this.traceLevel, this.logFileName, true, "dialogInit() - instantiated.\n".getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, "--------------------------------------------------\n".getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, "MQAUSXJ : 2.0.0.2 : 2014/07/02.\n".getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, "dialogInit() - instantiated.\n".getBytes());
 	if (bundle == null) {
       loadBundle(Locale.getDefault());    
 	}
@@ -377,7 +377,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
   private boolean handleOkButton2() {
     boolean brc = false;
     String stuff = "handleOkButton() - user pressed OK\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
     if (validateInput())
     {
       // Preferences are saved before the dialog is disposed, while the fields are still being
@@ -393,7 +393,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
   private void dialogCleanUp2() {
     String stuff = "dialogCleanUp() - called\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
     this.getOwner().setEnabled(true);
     this.hide();
     this.dispose();
@@ -424,7 +424,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     this.serverNameField.setText(prefs.getGuiServer());
     this.saveServerNameCheckBox.setSelected(prefs.isSaveServerName());
     String stuff = "loadPref() - userID=" + this.userIdField.getText() + " - serverName=" + this.serverNameField.getText() + " saveServerName=" + this.saveServerNameCheckBox.isSelected() + " \n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
   }
 
   /**
@@ -445,32 +445,32 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
   {
     byte[] responseBuffer = new byte[0];
     String stuff = "securityExit() -----> in\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
     switch (pCXP.exitReason)
     {
     case 11:
       stuff = "securityExit() - CMQXC.MQXR_INIT\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - channelName=" + pChDef.channelName + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - connectionName=" + pChDef.connectionName + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - queueManagerName=" + pChDef.queueManagerName + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
       String password = new String(this.passwordField.getPassword());
       if (("".equals(password)) || (password == null)) {
         stuff = "securityExit() - MQXR_INIT - no password set\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       } else {
         stuff = "securityExit() - MQXR_INIT - YES password set\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 
       if (abyte0 != null) {
         stuff = "securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length + "\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 
       // Resets the per-channel state so an earlier dialog result cannot carry into a new
@@ -482,7 +482,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       break;
     case 12:
       stuff = "securityExit() - CMQXC.MQXR_TERM - done.\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       // When TERM arrives before the second request was handled, the attempt counts as cancelled
       // and not authenticated.
       if (!this.secondRequestSent)
@@ -494,16 +494,16 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       break;
     case 15:
       stuff = "securityExit() - CMQXC.MQXR_SEC_MSG\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - queueManagerName=" + pChDef.queueManagerName + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       if (abyte0 != null) {
         stuff = "securityExit() - received - abyte0.length=" + abyte0.length + "\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
-        TraceLogger.writeDump(this.traceLevel, this.logFileName, true, "securityExit() - received - abyte0=>", abyte0);
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.logHexDump(this.traceLevel, this.logFileName, true, "securityExit() - received - abyte0=>", abyte0);
       } else {
         stuff = "securityExit() - received - ERROR: abyte0 is null.\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 
       // Fewer than 16 bytes is rejected first, so the reads of bytes 0 to 14 below can never run
@@ -511,21 +511,21 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       if ((abyte0 == null) || (abyte0.length < 16))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       }
       else if ((abyte0[0] != 77) || (abyte0[1] != 81) || (abyte0[2] != 65) || (abyte0[3] != 85) || (abyte0[4] != 83) || (abyte0[5] != 88))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       }
       else if (((abyte0[12] != 65) || (abyte0.length < 244)) && ((abyte0[12] != 67) || (abyte0.length < 32)))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       }
@@ -535,7 +535,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
         if (abyte0[12] == 65) {
           stuff = "securityExit() - received REQUEST_SEC_MSG_1\n";
-          TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+          TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
           // Copies offsets 32 to 219 of the request into a fixed 188-byte buffer. The length check
           // above keeps index 219 inside the array.
@@ -582,14 +582,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           loadCredentials(this.securityUserData, saveServerName);
 
           stuff = "securityExit() - before show()\n";
-          TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+          TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
           // The dialog is shown only when nothing has authenticated, cancelled or finished the
           // exchange yet. Otherwise the fields already held are validated again instead.
           if ((!this.authenticated) && (!this.cancelled) && (!this.secondRequestSent))
           {
             stuff = "securityExit() - pChDef.queueManagerName=" + pChDef.queueManagerName + " : pChDef.connectionName=" + pChDef.connectionName + "\n";
-            TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+            TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
             SsoState state = new SsoState(this.traceLevel, this.logFileName);
             // A stored single-sign-on entry for this connection name fills in the credentials
@@ -622,14 +622,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
               show();
 
               stuff = "securityExit() - after show()\n";
-              TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+              TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
             }
           }
           else if (!validateInput())
           {
             this.authenticated = false;
             stuff = "securityExit() - validation failed.\n";
-            TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+            TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
           }
 
           // Every path that did not end in a valid authentication refuses the channel with
@@ -637,14 +637,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           if ((!this.authenticated) || (this.cancelled))
           {
             stuff = "securityExit() - after show() - user pressed CANCEL\n";
-            TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+            TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
             pCXP.exitResponse = -1;
           }
           else
           {
             stuff = "securityExit() - after show() - user pressed OK or Good state\n";
-            TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+            TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
             // The response buffer is taken from the SecurityExit helper only after
             // processSecurityExit2 has run. On the other paths responseBuffer stays an empty
@@ -653,13 +653,13 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
             responseBuffer = exit.getResponseBuffer();
             stuff = "securityExit() - responseBuffer.length=" + responseBuffer.length + "\n";
-            TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+            TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
           }
         }
         else
         {
           stuff = "securityExit() - request msg 2\n";
-          TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+          TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
           // The second request (type 67) is always accepted. The credentials are saved for single
           // sign-on only if the first request authenticated.
@@ -680,14 +680,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       break;
     case 16:
       stuff = "securityExit() - CMQXC.MQXR_INIT_SEC\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - connectionName=" + pChDef.connectionName + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - queueManagerName=" + pChDef.queueManagerName + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       if (abyte0 != null) {
         stuff = "securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length + "\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 
       // Sources are applied in this order: channel definition, then MQCSP. A later non-empty value
@@ -702,14 +702,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       }
 
       stuff = "securityExit() - MQEnvironment.userID: " + MQEnvironment.userID + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
       if (MQEnvironment.password != null) {
         stuff = "securityExit() - MQEnvironment.password.length(): " + MQEnvironment.password.length() + "\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       } else {
         stuff = "securityExit() - MQEnvironment.password = null \n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
       // Failures while reading MQCSP are only logged, so the connection-name and
       // queue-manager-name filters still run.
@@ -717,7 +717,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
         MQConnectionSecurityParameters mqcsp = pCXP.getMQCSP();
         if (mqcsp != null) {
           stuff = "securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n";
-          TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+          TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
           if (!"".equals(mqcsp.getCSPUserId().trim()))
           {
             this.userIdField.setText(mqcsp.getCSPUserId().trim());
@@ -729,18 +729,18 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
         }
       } catch (Exception ex) {
         stuff = "securityExit() - Exception: " + ex.getLocalizedMessage() + "\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
       // The connection-name filter is checked before the queue-manager-name filter. Either match
       // refuses the channel.
-      if (RejectFilter.rejectConName2(pChDef.connectionName, this.traceLevel, this.logFileName)) {
+      if (RejectFilter.rejectConName(pChDef.connectionName, this.traceLevel, this.logFileName)) {
         stuff = "securityExit() - Stopped by RejectConName\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
-      } else if (RejectFilter.rejectQMgrName2(pChDef.queueManagerName, this.traceLevel, this.logFileName)) {
+      } else if (RejectFilter.rejectQMgrName(pChDef.queueManagerName, this.traceLevel, this.logFileName)) {
         stuff = "securityExit() - Stopped by RejectQMgrName\n";
-        TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+        TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       } else {
@@ -749,25 +749,25 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       break;
     case 29:
       stuff = "securityExit() - CMQXC.MQXR_SEC_PARMS\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       pCXP.exitResponse = 0;
       break;
     // Any exit reason not handled above refuses the channel.
     default:
       stuff = "securityExit() - CMQXC.?OTHER?\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
       stuff = "OTHER: CMQXC.MQXR_?? " + pCXP.exitReason + "\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
       stuff = "ERROR!! - Invoked with unexpected reason!!\n";
-      TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+      TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
       pCXP.exitResponse = -1;
     }
 
     stuff = "securityExit() <----- leaving pCXP.exitResponse = " + pCXP.exitResponse + "\n";
-    TraceLogger.write(this.traceLevel, this.logFileName, true, stuff.getBytes());
+    TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
     return responseBuffer;
   }
@@ -781,7 +781,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     {
       SecurityUserData userData = new SecurityUserData(this.traceLevel, this.logFileName);
 
-      if (userData.parseSecurityUserData2(data))
+      if (userData.parseSecurityUserData(data))
       {
         this.userIdField.setText(userData.getUserId());
         this.passwordField.setText(userData.getPassword());

@@ -42,21 +42,21 @@ public class MQAUSXJ2EE implements MQSecurityExit
         // and the MQAUSXCLNT_HOME setting.
         if ("".equals(this.logFileName))
         {
-            this.logFileName = TraceLogger.buildLogFileName(LOG_TAG, "MQAUSXCLNT_HOME");
+            this.logFileName = TraceLogger.getLogFileName(LOG_TAG, "MQAUSXCLNT_HOME");
         }
         
-        TraceLogger.write(this.traceFlag, this.logFileName, true, "--------------------------------------------------\n".getBytes());
-        TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "() : 2.0.0.2 : 2014/07/02.\n").getBytes());
-        TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - constructor instantiated - after super().\n").getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, "--------------------------------------------------\n".getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "() : 2.0.0.2 : 2014/07/02.\n").getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - constructor instantiated - after super().\n").getBytes());
         
         // The diagnostic lines are best effort; a failed host lookup or property read is ignored
         // so that construction always completes.
         try
         {
-            TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - JVM=" + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + "\n").getBytes());
-            TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - user.name=" + System.getProperty("user.name") + " : os.name=" + System.getProperty("os.name") + "\n").getBytes());
-            TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - Current directory=" + System.getProperty("user.dir") + "\n").getBytes());
-            TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - hostname=" + InetAddress.getLocalHost().getHostName() + " : hostAddress=" + InetAddress.getLocalHost().getHostAddress() + "\n").getBytes());
+            TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - JVM=" + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + "\n").getBytes());
+            TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - user.name=" + System.getProperty("user.name") + " : os.name=" + System.getProperty("os.name") + "\n").getBytes());
+            TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - Current directory=" + System.getProperty("user.dir") + "\n").getBytes());
+            TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "() - hostname=" + InetAddress.getLocalHost().getHostName() + " : hostAddress=" + InetAddress.getLocalHost().getHostAddress() + "\n").getBytes());
         }
         catch (UnknownHostException uhe)
         {
@@ -80,7 +80,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
         	this.securityExitData = securityData.trim();
         }
 
-        TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "(d) - constructor instantiated - securityExitData='" + securityData + "'\n").getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "(d) - constructor instantiated - securityExitData='" + securityData + "'\n").getBytes());
     }
     public MQAUSXJ2EE(String userId, String password)
     {
@@ -101,7 +101,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
         }
 
         // Only the length of the password is traced, never the password itself.
-        TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + "(u,p) - constructor instantiated - UserID=" + userId + " : password Length=" + (password == null ? "null" : (password.trim().length() + "")) + ".\n").getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "(u,p) - constructor instantiated - UserID=" + userId + " : password Length=" + (password == null ? "null" : (password.trim().length() + "")) + ".\n").getBytes());
     }
 
     @SuppressWarnings("cast")
@@ -111,30 +111,30 @@ public class MQAUSXJ2EE implements MQSecurityExit
         byte []      responseBuffer   = new byte[0];
         SecurityExit securityExitHandler = null;
 
-        TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() -----> in\n".getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() -----> in\n".getBytes());
         
         switch(pCXP.exitReason)
         {
            case 11: // MQXR_INIT
-                TraceLogger.write(this.traceFlag, this.logFileName, true, (LOG_TAG + " : 2.0.0.2 : 2014/07/02.\n").getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_INIT\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + " : 2.0.0.2 : 2014/07/02.\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_INIT\n".getBytes());
 
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - channelName=" + pCD.channelName + "\n").getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - connectionName=" + pCD.connectionName + "\n").getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - queueManagerName=" + pCD.queueManagerName + "\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - channelName=" + pCD.channelName + "\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - connectionName=" + pCD.connectionName + "\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - queueManagerName=" + pCD.queueManagerName + "\n").getBytes());
 
                 // A rejected connection name or queue manager name ends the channel at MQXR_INIT,
                 // before any security messages are exchanged.
-                if (RejectFilter.rejectConName2(pCD.connectionName, this.traceFlag, this.logFileName))
+                if (RejectFilter.rejectConName(pCD.connectionName, this.traceFlag, this.logFileName))
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectConName\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectConName\n".getBytes());
                     pCXP.exitResponse = -1;
 
                     return responseBuffer;
                 }
-                if (RejectFilter.rejectQMgrName2(pCD.queueManagerName, this.traceFlag, this.logFileName))
+                if (RejectFilter.rejectQMgrName(pCD.queueManagerName, this.traceFlag, this.logFileName))
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectQMgrName\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectQMgrName\n".getBytes());
                     pCXP.exitResponse = -1;
 
                     return responseBuffer;
@@ -143,16 +143,16 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 String pw = this.password;
                 if ("".equals(pw) || pw == null)
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT - no password set\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT - no password set\n".getBytes());
                 }
                 else
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT - YES password set\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT - YES password set\n".getBytes());
                 }
 
                 if (abyte0 != null)
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length + "\n").getBytes());
                 }
 
                 // Both flags are reset on every MQXR_INIT, so credentials from the constructor do
@@ -163,7 +163,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 break;
 
            case 12: // MQXR_TERM
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_TERM - done.\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_TERM - done.\n".getBytes());
                 // hasCredentials is kept at termination only when the session was authorised.
                 if (this.sessionAuthorised == false)
                 {
@@ -174,15 +174,15 @@ public class MQAUSXJ2EE implements MQSecurityExit
 
            case 15: // MQXR_SEC_MSG
            {
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes());
                 if (abyte0 != null)
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - received - abyte0.length=" + abyte0.length + "\n").getBytes());
-                    TraceLogger.dump(this.traceFlag, this.logFileName, true, "securityExit() - received - abyte0=>", abyte0);
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - received - abyte0.length=" + abyte0.length + "\n").getBytes());
+                    TraceLogger.logHexDump(this.traceFlag, this.logFileName, true, "securityExit() - received - abyte0=>", abyte0);
                 }
                 else
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - received - ERROR: abyte0 is null.\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - received - ERROR: abyte0 is null.\n".getBytes());
                 }
 
                 // Accept only "MQAUSX" messages of type 'A' (at least 244 bytes) or 'C' (at least 32 bytes)
@@ -192,7 +192,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                      !((abyte0[12] == 'A' && abyte0.length >= 244) ||
                        (abyte0[12] == 'C' && abyte0.length >= 32))))
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - ERROR: unknown security message\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - ERROR: unknown security message\n".getBytes());
                     pCXP.exitResponse = -1;
 
                     break;
@@ -203,7 +203,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 securityExitHandler = new SecurityExit(this.traceFlag, this.logFileName);
                 if (abyte0[12] == 'A') 
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - received REQUEST_SEC_MSG_1\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - received REQUEST_SEC_MSG_1\n".getBytes());
 
                     // Byte 12 is 'A' here, so the message is at least 244 bytes and 32 + 188 = 220
                     // stays in range; changing either size needs the length check above changed
@@ -254,7 +254,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
             			// either one is blank the exit rejects the channel.
             			if (pCD.remoteUserId != null && pCD.remotePassword != null && !"".equals(pCD.remoteUserId.trim()) && !"".equals(pCD.remotePassword.trim()))
             			{
-            				TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - we have MQCSP style UserID and password.\n".getBytes());
+            				TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - we have MQCSP style UserID and password.\n".getBytes());
             				this.userId   = pCD.remoteUserId.trim();
             				this.password = pCD.remotePassword.trim();
             			}
@@ -262,7 +262,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
             			{
 	                        // Only the user ID goes to the trace file; the password is always
 	                        // masked as ****.
-	                        TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - UserID or password is blank.  UserID=" + this.userId + " : password=****" + "\n").getBytes());
+	                        TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - UserID or password is blank.  UserID=" + this.userId + " : password=****" + "\n").getBytes());
 	                        pCXP.exitResponse = -1;
 
 	                        break;
@@ -270,7 +270,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
             		}
             		else
             		{
-            			TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - we have a UserID and password.\n".getBytes());
+            			TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - we have a UserID and password.\n".getBytes());
             		}
 
             		// The handler's return value becomes the exit response, and its buffer is
@@ -278,11 +278,11 @@ public class MQAUSXJ2EE implements MQSecurityExit
             		pCXP.exitResponse = securityExitHandler.processSecurityExit2(abyte0, this.userId, this.password, this.requestToken, mqcspAuthenticationType);
                     responseBuffer   = securityExitHandler.getResponseBuffer();
 
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
                 } 
                 else
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - request msg 2\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - request msg 2\n".getBytes());
                     pCXP.exitResponse = 0;
                     // A 'C' message marks the session authorised only when loadCredentials has set
                     // hasCredentials; remote or MQCSP credentials alone never set it.
@@ -296,13 +296,13 @@ public class MQAUSXJ2EE implements MQSecurityExit
             
             case 16: // MQXR_INIT_SEC
             {
-            	TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_INIT_SEC\n".getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - connectionName=" + pCD.connectionName + "\n").getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - queueManagerName=" + pCD.queueManagerName + "\n").getBytes());
+            	TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_INIT_SEC\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - connectionName=" + pCD.connectionName + "\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - queueManagerName=" + pCD.queueManagerName + "\n").getBytes());
                 
                 if (abyte0 != null)
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length + "\n").getBytes());
                 }
 
                 // Blank values never overwrite: each later source replaces userId or password only
@@ -317,15 +317,15 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     this.password = pCD.remotePassword.trim();
                 }
 
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - MQEnvironment.userID: " + MQEnvironment.userID + "\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQEnvironment.userID: " + MQEnvironment.userID + "\n").getBytes());
 
                 if (MQEnvironment.password != null)
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - MQEnvironment.password.length(): " + MQEnvironment.password.length() + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQEnvironment.password.length(): " + MQEnvironment.password.length() + "\n").getBytes());
                 }
                 else
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - MQEnvironment.password = null \n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - MQEnvironment.password = null \n".getBytes());
                 }
 
                 try
@@ -333,7 +333,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     MQConnectionSecurityParameters mqcsp = pCXP.getMQCSP();
                     if (mqcsp != null)
                     {
-                        TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n").getBytes());
+                        TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n").getBytes());
                         
                         // Calls trim() on the CSP user ID and password without a null check; an
                         // exception from a null value is caught below and only traced, and the
@@ -350,48 +350,48 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 }
                 catch (Exception e)
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() - Exception: " + e.getLocalizedMessage() + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - Exception: " + e.getLocalizedMessage() + "\n").getBytes());
                 }
                 
                 // The same reject filters as in MQXR_INIT are applied again here, after the
                 // credentials have been gathered.
-                if (RejectFilter.rejectConName2(pCD.connectionName, this.traceFlag, this.logFileName))
+                if (RejectFilter.rejectConName(pCD.connectionName, this.traceFlag, this.logFileName))
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectConName\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectConName\n".getBytes());
                     pCXP.exitResponse = -1;
 
                     break;
                 }
-                if (RejectFilter.rejectQMgrName2(pCD.queueManagerName, this.traceFlag, this.logFileName))
+                if (RejectFilter.rejectQMgrName(pCD.queueManagerName, this.traceFlag, this.logFileName))
                 {
-                    TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectQMgrName\n".getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - Stopped by RejectQMgrName\n".getBytes());
                     pCXP.exitResponse = -1;
 
                     break;
                 }
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT_SEC UserID and password.\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT_SEC UserID and password.\n".getBytes());
 
                 pCXP.exitResponse = 0;
                 break;
             }
 
             case 29: // MQXR_SEC_PARMS
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_PARMS\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_PARMS\n".getBytes());
 
                 pCXP.exitResponse = 0;
                 break;
 
             default:
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.?OTHER?\n".getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, ("OTHER: CMQXC.MQXR_?? " + pCXP.exitReason + "\n").getBytes());
-                TraceLogger.write(this.traceFlag, this.logFileName, true, "ERROR!! - Invoked with unexpected reason!!\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.?OTHER?\n".getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, ("OTHER: CMQXC.MQXR_?? " + pCXP.exitReason + "\n").getBytes());
+                TraceLogger.log(this.traceFlag, this.logFileName, true, "ERROR!! - Invoked with unexpected reason!!\n".getBytes());
 
                 // Any exit reason not handled above closes the channel.
                 pCXP.exitResponse = -1;
                 break;
         }
 
-        TraceLogger.write(this.traceFlag, this.logFileName, true, ("securityExit() <----- leaving pCXP.exitResponse = " + pCXP.exitResponse + "\n").getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() <----- leaving pCXP.exitResponse = " + pCXP.exitResponse + "\n").getBytes());
 
         return responseBuffer;
     }
@@ -411,7 +411,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
         	SecurityUserData sud = new SecurityUserData(this.traceFlag, this.logFileName);        	
         	// securityExitData may still be null here when only one of the MQAUSX_ system
         	// properties caused this block to run.
-        	if (sud.parseSecurityUserData2(securityExitData))
+        	if (sud.parseSecurityUserData(securityExitData))
         	{
 	            // A server name replaces the request token only in server mode and only when the
 	            // name is non-empty.

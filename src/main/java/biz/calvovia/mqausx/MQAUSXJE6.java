@@ -80,7 +80,7 @@ public class MQAUSXJE6
         logFile = ps.getLogFile();
         if ("".equals(logFile))
         {
-            logFile = TraceLogger.resolveDir(PROGRAM_NAME, "MQAUSXCLNT_HOME");
+            logFile = TraceLogger.getLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
         }
         TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6() - constructor instantiated - after super().\n").getBytes());
             
@@ -195,7 +195,7 @@ public class MQAUSXJE6
         logFile = ps.getLogFile();
         if ("".equals(logFile))
         {
-            logFile = TraceLogger.resolveDir(PROGRAM_NAME, "MQAUSXCLNT_HOME");
+            logFile = TraceLogger.getLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
         }
         TraceLogger.log(logDir, logFile, true, "--------------------------------------------------\n".getBytes());
         TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6 : 2.0.0.2 : 2014/07/02.\n").getBytes());
@@ -637,14 +637,14 @@ public class MQAUSXJE6
 
                 // A match in either reject filter ends the exit with -1 before the response is set
                 // to 0. The connection-name filter is checked first.
-                if (RejectFilter.rejectConName2(cd.connectionName, logDir, logFile))
+                if (RejectFilter.rejectConName(cd.connectionName, logDir, logFile))
                 {
                     TraceLogger.log(logDir, logFile, true, ("securityExit() - Stopped by RejectConName" + "\n").getBytes());
 
                     ex.exitResponse = -1;
                     break;
                 }
-                else if (RejectFilter.rejectQMgrName2(cd.queueManagerName, logDir, logFile))
+                else if (RejectFilter.rejectQMgrName(cd.queueManagerName, logDir, logFile))
                 {
                     TraceLogger.log(logDir, logFile, true, ("securityExit() - Stopped by RejectQMgrName" + "\n").getBytes());
 
@@ -660,7 +660,7 @@ public class MQAUSXJE6
                 if (agentBuffer != null)
                 {
                     TraceLogger.log(logDir, logFile, true, ("securityExit() - received - abyte0.length=" + agentBuffer.length + "\n").getBytes());
-                    TraceLogger.dump(logDir, logFile, true, "securityExit() - received - abyte0=>", agentBuffer);
+                    TraceLogger.logHexDump(logDir, logFile, true, "securityExit() - received - abyte0=>", agentBuffer);
                 }
                 else
                 {
@@ -882,7 +882,7 @@ public class MQAUSXJE6
             (!"".equals(secExitData)) && (secExitData != null))
         {
             SecurityUserData sed = new SecurityUserData(logDir, logFile);
-            if (sed.parseSecurityUserData2(secExitData) == true)
+            if (sed.parseSecurityUserData(secExitData) == true)
             {
                 userIdField.setText(sed.getUserId());
                 passwordField.setText(sed.getPassword());

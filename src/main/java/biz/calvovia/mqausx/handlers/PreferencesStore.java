@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.Properties;
 
-import biz.calvovia.utils.handlers.TextUtils;
+import biz.calvovia.utils.handlers.FormatUtils;
 
 /**
  * Preferences Store class.
@@ -208,7 +208,7 @@ public class PreferencesStore implements Serializable
 
 	public int getSsoTimeout()
 	{
-		return TextUtils.toInt(ssoTimeout, -1);
+		return FormatUtils.parseIntOrDefault(ssoTimeout, -1);
 	}
 
 	public void setSsoTimeout(String a_SSO_TimeOut)

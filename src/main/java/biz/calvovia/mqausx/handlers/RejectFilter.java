@@ -53,7 +53,7 @@ public class RejectFilter {
 				(new StringBuffer()).append("rejectConName() - rejectIP=").append(rejectIP).append("\n").toString().getBytes());
 		
 		if (!"".equals(rejectIP)) {
-			if (nm.matches(conName2, rejectIP, "RejectConName")) {
+			if (nm.matchesPatterns(conName2, rejectIP, "RejectConName")) {
 				TraceLogger.log(traceFlag, logFileName, true,
 						"rejectConName() match found - reject it.\n".getBytes());
 				retcode = true;
@@ -98,7 +98,7 @@ public class RejectFilter {
 				(new StringBuffer()).append("rejectQMgrName() - rejectQMgrName=").append(rejectQMgrName).append("\n").toString().getBytes());
 		
 		if (!"".equals(rejectQMgrName)) {
-			if (nm.matches(qMgrName2, rejectQMgrName, "RejectQMgrName")) {
+			if (nm.matchesPatterns(qMgrName2, rejectQMgrName, "RejectQMgrName")) {
 				TraceLogger.log(traceFlag, logFileName, true,
 						"rejectQMgrName() match found - reject it.\n".getBytes());
 				retcode = true;

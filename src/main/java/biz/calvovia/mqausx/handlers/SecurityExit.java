@@ -6,8 +6,8 @@ import java.io.Serializable;
 import biz.calvovia.mqausx.utils.AesCipher;
 import biz.calvovia.mqausx.utils.TeavCipher;
 import biz.calvovia.utils.handlers.CodePageConverter;
-import biz.calvovia.utils.handlers.LogWriter;
-import biz.calvovia.utils.handlers.TextUtils;
+import biz.calvovia.utils.handlers.TraceLogger;
+import biz.calvovia.utils.handlers.FormatUtils;
 
 /**
  * Security exit client - builds the SM1 user information request.
@@ -51,7 +51,7 @@ public class SecurityExit implements Serializable
 		
 		responseBuffer = new byte[0];
 		
-		LogWriter.write(logMode, logFile, true, "processSecurityExit()\n".getBytes());
+		TraceLogger.log(logMode, logFile, true, "processSecurityExit()\n".getBytes());
 				
 		byte[] tokenBytes = new byte[16];
 		
@@ -60,13 +60,13 @@ public class SecurityExit implements Serializable
 			tokenBytes[i] = byteSM1[16 + i];
 		
 		if (byteSM1[13] == 'I' || byteSM1[13] == 'Z')
-			LogWriter.write(logMode, logFile, true, ("processSecurityExit - ascii Token=" + new String(CodePageConverter.toAscii(tokenBytes)) + "\n").getBytes());
+			TraceLogger.log(logMode, logFile, true, ("processSecurityExit - ascii Token=" + new String(CodePageConverter.toAscii(tokenBytes)) + "\n").getBytes());
 		else
-			LogWriter.write(logMode, logFile, true, ("processSecurityExit - Token=" + new String(tokenBytes) + "\n").getBytes());
+			TraceLogger.log(logMode, logFile, true, ("processSecurityExit - Token=" + new String(tokenBytes) + "\n").getBytes());
 		
 		retValue = sendUserInfo(tokenBytes, userSpec, password, domain, supportedVersion);
 		
-		LogWriter.write(logMode, logFile, true, ("processSecurityExit - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
+		TraceLogger.log(logMode, logFile, true, ("processSecurityExit - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
 			
 		return retValue;
 	}
@@ -83,7 +83,7 @@ public class SecurityExit implements Serializable
 	 */
 	private int sendUserInfo(byte[] token, String user, String password, String domain, int version)
 	{
-		LogWriter.write(logMode, logFile, true, "sendSM1() - send user info\n".getBytes());
+		TraceLogger.log(logMode, logFile, true, "sendSM1() - send user info\n".getBytes());
 		
 		int i;
 		int retValue = 0;
@@ -93,7 +93,7 @@ public class SecurityExit implements Serializable
 		ByteArrayOutputStream sendBuffer = new ByteArrayOutputStream();
 		
 		try {
-			LogWriter.write(logMode, logFile, true, ("sendSM1() - supportedVersion=" + version + "\n").getBytes());
+			TraceLogger.log(logMode, logFile, true, ("sendSM1() - supportedVersion=" + version + "\n").getBytes());
 			
 			sendBuffer.write("MQAUSX  ".getBytes());
 			
@@ -135,7 +135,7 @@ public class SecurityExit implements Serializable
 					userId = user.substring(user.lastIndexOf('\\') + 1);
 				}
 								
-				byte[] byteTemp = TextUtils.fixedWidth(userId.trim(), 31).toString().getBytes();
+				byte[] byteTemp = FormatUtils.createBuffer(userId.trim(), 31).toString().getBytes();
 				
 				for (i=1; (i<32 && i < byteTemp.length); i++)
 				{
@@ -143,11 +143,11 @@ public class SecurityExit implements Serializable
 				}
 			}
 			else
-				byteUserField = TextUtils.fixedWidth(user.trim(), 32).toString().getBytes();
+				byteUserField = FormatUtils.createBuffer(user.trim(), 32).toString().getBytes();
 			
 			if (version >= 3)
 			{
-				sendBuffer.write(TextUtils.fixedWidth(domain.trim(), 188).toString().getBytes());
+				sendBuffer.write(FormatUtils.createBuffer(domain.trim(), 188).toString().getBytes());
 				
 				String platform = System.getProperty("os.name");
 				
@@ -158,21 +158,21 @@ public class SecurityExit implements Serializable
 				
 				sendBuffer.write('J');
 				
-				String jvmLevel = TextUtils.fixedWidth("2.0.0.2", 10).toString();
+				String jvmLevel = FormatUtils.createBuffer("2.0.0.2", 10).toString();
 				
 				sendBuffer.write(jvmLevel.getBytes());
 				
-				String clientId = TextUtils.fixedWidth(System.getProperty("user.name").trim(), 12).toString();
+				String clientId = FormatUtils.createBuffer(System.getProperty("user.name").trim(), 12).toString();
 				sendBuffer.write(clientId.getBytes());
 			}
 			else
-				sendBuffer.write(TextUtils.fixedWidth(domain.trim(), 212).toString().getBytes());
+				sendBuffer.write(FormatUtils.createBuffer(domain.trim(), 212).toString().getBytes());
 			
 			sendBuffer.write(byteUserField);
 			
 			byte[] byteEncryptedPassword = null;
 
-			byte[] byteTemp = TextUtils.padRight(strPassword, " ", 32).getBytes();
+			byte[] byteTemp = FormatUtils.padRight(strPassword, " ", 32).getBytes();
 			
 			if (version >= 2)
 			{
@@ -193,9 +193,9 @@ public class SecurityExit implements Serializable
 				
 				AesCipher aes = new AesCipher();
 				
-				aes.setKey(byteExpandedToken, 256, 1);
-				aes.encrypt(byteBlock1, byteEncrypted1);
-				aes.encrypt(byteBlock2, byteEncrypted2);
+				aes.init(byteExpandedToken, 256, 1);
+				aes.process(byteBlock1, byteEncrypted1);
+				aes.process(byteBlock2, byteEncrypted2);
 				
 				byteEncryptedPassword = new byte[32];
 				
@@ -205,7 +205,7 @@ public class SecurityExit implements Serializable
 					byteEncryptedPassword[i+16] = byteEncrypted2[i];
 				}
 				
-				LogWriter.write(logMode, logFile, true, ("sendSM1 - AES - EncryptedPassword==" + TextUtils.toHexString(byteEncryptedPassword) + "\n").getBytes());
+				TraceLogger.log(logMode, logFile, true, ("sendSM1 - AES - EncryptedPassword==" + FormatUtils.toHex(byteEncryptedPassword) + "\n").getBytes());
 			}
 			else
 			{
@@ -213,7 +213,7 @@ public class SecurityExit implements Serializable
 				
 				byteEncryptedPassword = teav.encrypt(byteTemp, 32);
 				
-				LogWriter.write(logMode, logFile, true, ("sendSM1 - TEAV - EncryptedPassword==" + TextUtils.toHexString(byteEncryptedPassword) + "\n").getBytes());
+				TraceLogger.log(logMode, logFile, true, ("sendSM1 - TEAV - EncryptedPassword==" + FormatUtils.toHex(byteEncryptedPassword) + "\n").getBytes());
 			}
 			
 			sendBuffer.write(byteEncryptedPassword);
@@ -221,7 +221,7 @@ public class SecurityExit implements Serializable
 			
 			responseBuffer = sendBuffer.toByteArray();
 			
-			LogWriter.dump(logMode, logFile, true, "sendSM1 - responseBuffer=>", responseBuffer);
+			TraceLogger.logHexDump(logMode, logFile, true, "sendSM1 - responseBuffer=>", responseBuffer);
 			
 			sendBuffer.close();
 			
@@ -230,7 +230,7 @@ public class SecurityExit implements Serializable
 		catch(Exception e) {
 			System.out.println("Exception: " + e.getLocalizedMessage());
 			String strError = "Exception: " + e.getLocalizedMessage() + " \n";
-			LogWriter.write(logMode, logFile, true, strError.getBytes());
+			TraceLogger.log(logMode, logFile, true, strError.getBytes());
 			retValue = -1;
 		}
 		

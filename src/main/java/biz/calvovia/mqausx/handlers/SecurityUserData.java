@@ -2,7 +2,7 @@ package biz.calvovia.mqausx.handlers;
 
 import biz.calvovia.mqausx.utils.AesCipher;
 import biz.calvovia.mqausx.utils.TeavCipher;
-import biz.calvovia.utils.handlers.StringCodec;
+import biz.calvovia.utils.handlers.Base64;
 import biz.calvovia.utils.handlers.TraceLogger;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -314,7 +314,7 @@ public class SecurityUserData implements Serializable {
 
 				// skip the cipher marker and the two key characters
 								
-				byte[] B_encCred = StringCodec.toBytes(partialKey.substring(3));
+				byte[] B_encCred = Base64.decode(partialKey.substring(3));
 								
 				if ((byte) ((int) partialKey.charAt(0)) == '$') { 
 					TraceLogger.log(traceFlag, logFileName, true, 

@@ -1,7 +1,7 @@
 package biz.calvovia.mqausx.handlers;
 
 import biz.calvovia.mqausx.utils.NameMatcher;
-import biz.calvovia.utils.handlers.StringCodec;
+import biz.calvovia.utils.handlers.Base64;
 import biz.calvovia.utils.handlers.TraceLogger;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
@@ -53,7 +53,7 @@ public class SsoState implements Serializable {
 
 				for (int i = 1; i < 10; i++) {
 					if (cfg.getGroup(i) != null) {
-						if (nm.matches(key, cfg.getGroup(i), "Group")) {
+						if (nm.matchesPatterns(key, cfg.getGroup(i), "Group")) {
 							TraceLogger.log(traceFlag, logFileName, true,
 						   			(new StringBuffer()).append("setPopUpOnlyJVMParms() match group #").append(i).append(" \n").toString().getBytes());
 							
@@ -67,7 +67,7 @@ public class SsoState implements Serializable {
 
 								if (retcode) { // SSO is NOT expired, therefore set the flag to stop prompting the user
 									userId = System.getProperty(groupUidKey(i));
-									password = StringCodec.decode(System.getProperty(groupPwdKey(i)));						
+									password = Base64.decodeString(System.getProperty(groupPwdKey(i)));						
 								}
 								
 								return retcode;
@@ -84,7 +84,7 @@ public class SsoState implements Serializable {
 
 					if (retcode) { // SSO is NOT expired, therefore set the flag to stop prompting the user
 						userId = System.getProperty(uidKey(key));
-						password = StringCodec.decode(System.getProperty(pwdKey(key)));						
+						password = Base64.decodeString(System.getProperty(pwdKey(key)));						
 					}
 				}
 			}
@@ -115,7 +115,7 @@ public class SsoState implements Serializable {
 
 				for (int i = 1; i < 10; i++) {
 					if (cfg.getGroup(i) != null) {				
-						if (nm.matches(queueOrTopicName, cfg.getGroup(i), "Group")) {
+						if (nm.matchesPatterns(queueOrTopicName, cfg.getGroup(i), "Group")) {
 							TraceLogger.log(traceFlag, logFileName, true,
 					   			(new StringBuffer()).append("setPopUpOnlyJVMParms() match group #").append(i).append(" \n").toString().getBytes());
 
@@ -124,7 +124,7 @@ public class SsoState implements Serializable {
 							
 							if ((groupUid == null) && (groupPwd == null)) {
 								System.setProperty(groupUidKey(i), userId.trim());
-								String tempPassword = StringCodec.encode(password);
+								String tempPassword = Base64.encodeString(password);
 								System.setProperty(groupPwdKey(i), tempPassword);							
 								System.setProperty(groupTimeKey(i), (new StringBuffer()).append(currentTime()).append("").toString()); 
 								TraceLogger.log(traceFlag, logFileName, true,
@@ -136,7 +136,7 @@ public class SsoState implements Serializable {
 				}
 			} catch (FileNotFoundException e) {
 				System.setProperty(uidKey(queueOrTopicName), userId.trim());
-				String tempPassword = StringCodec.encode(password);
+				String tempPassword = Base64.encodeString(password);
 				System.setProperty(pwdKey(queueOrTopicName), tempPassword);							
 				System.setProperty(timeKey(queueOrTopicName), (new StringBuffer()).append(currentTime()).append("").toString()); 
 			}

@@ -38,7 +38,7 @@ public class NameMatcher
 		String		aPattern = null; 
 		String 		logMsg = null;
 		
-		TraceLogger.writeLog(this.logSource, this.logFileName, true, "FilterStringAgainstPattern() \n".getBytes());
+		TraceLogger.log(this.logSource, this.logFileName, true, "FilterStringAgainstPattern() \n".getBytes());
 
 		StringTokenizer st = new StringTokenizer(patternList, ";");
 		while ((st.hasMoreTokens()) && (rc == false))
@@ -93,7 +93,7 @@ public class NameMatcher
 					logMsg = "Regular expression has an internal error : " + valueName + " is " + value + " and pattern is " + aPattern + "\n";
 					break;
 			}
-			TraceLogger.writeLog(this.logSource, this.logFileName, true, logMsg.getBytes());
+			TraceLogger.log(this.logSource, this.logFileName, true, logMsg.getBytes());
  		} // end while
 		
 		return rc;

@@ -31,7 +31,7 @@ public class TeavCipher
 		this.keyWords = new long[ 4 ];
 		int j = 0;
 
-    	TraceLogger.writeLog(this.logSource, this.logFileName, true, "TEAV() \n".getBytes());
+    	TraceLogger.log(this.logSource, this.logFileName, true, "TEAV() \n".getBytes());
 
 		if (numBytes != 16)
 		{
