@@ -217,7 +217,7 @@ public class PatternMatcher
                         return( BAD_CONSTRUCT );
 
                     // get lo range char
-                    loChar = x;
+                    loChar = pattern.charAt( x );
                     ++i;
                     
                     // check for range indicator
@@ -225,12 +225,12 @@ public class PatternMatcher
                     {
                         // get hi range char
                         ++i;
-                        hiChar = x = i;
-                        if (hiChar == plen-1 || hiChar == ']')
+                        hiChar = pattern.charAt( x = i );
+                        if (i == plen-1 || hiChar == ']')
                             return( BAD_CONSTRUCT );
                         if (hiChar == '\\')
                         {
-                            hiChar = x = ++i;
+                            hiChar = pattern.charAt( x = ++i );
                             if (i >= plen-1)
                                 return( BAD_CONSTRUCT );
                         }
@@ -242,7 +242,7 @@ public class PatternMatcher
                     // see if we found a match
                     if (loChar < hiChar)
                     {
-                        if ((j >= loChar) && (j <= hiChar))
+                        if ((source.charAt( j ) >= loChar) && (source.charAt( j ) <= hiChar))
                         {
                             found = true;
                             closed = false;
@@ -250,7 +250,7 @@ public class PatternMatcher
                     }
                     else
                     {
-                        if ((j >= hiChar) && (j <= loChar))
+                        if ((source.charAt( j ) >= hiChar) && (source.charAt( j ) <= loChar))
                         {
                             found = true;
                             closed = false;
@@ -349,7 +349,7 @@ public class PatternMatcher
             // Special case pattern.charAt( ii ) is '['
             // we assume that there will be something to match since the
             // construct would have had to have been valid to get this far
-            if (pattern.charAt( ii ) == pattern.charAt( j ) ||
+            if (pattern.charAt( ii ) == source.charAt( j ) ||
                 pattern.charAt( ii ) == '[')
                 rc = matchCode( pattern.substring( i ), source.substring( j ) );
             if (j++ >= slen-1)
