@@ -49,14 +49,14 @@ import javax.swing.SwingUtilities;
 public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
   private static final String	PROGRAM_NAME			= "MQAUSXJ";
-  private JTextField					queueManagerField	= null;
-  private JTextField					hostField					= null;
-  private JTextField					userIdField				= null;
-  private JPasswordField			passwordField			= null;
-  private JTextField					serverNameField		= null;
-  private JCheckBox						saveServerNameCheckBox	= null;
-  private JButton							okButton					= null;
-  private JButton							cancelButton			= null;
+  private JTextField					queueManagerField;
+  private JTextField					hostField;
+  private JTextField					userIdField;
+  private JPasswordField			passwordField;
+  private JTextField					serverNameField;
+  private JCheckBox						saveServerNameCheckBox;
+  private JButton							okButton;
+  private JButton							cancelButton;
   private boolean							authenticated			= false;
   private boolean							cancelled					= false;
   private boolean							secondRequestSent	= false;
