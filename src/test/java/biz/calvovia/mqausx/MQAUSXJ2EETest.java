@@ -171,6 +171,15 @@ public class MQAUSXJ2EETest extends ChannelTestCase
 		assertTrue(trace.contains("securityExit() - received REQUEST_SEC_MSG_1"));
 		assertTrue(trace.contains("000000: 4D514155 5358")); // the hex dump of the request
 
+		// the token of a z/OS or IBM i server is EBCDIC, traced in ASCII
+		byte[] zos = request1('Z', 0, "SERVER");
+		for (int i = 0; i < 16; i++)
+			zos[16 + i] = (byte) (i < 9 ? 0xC1 + i : 0xD1 + i - 9);
+		Connection z = new Connection(new MQAUSXJ2EE("u=alice;p=secret"), "localhost(1414)").open();
+		assertEquals(-4, z.call(MQChannelExit.MQXR_SEC_MSG, zos));
+		trace = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(trace.contains("ascii Token=ABCDEFGHIJKLMNOP"));
+
 		// a day marker from another day moves the log to .1
 		writeFile(new File(home, "MQAUSXJ2EE.log.day"), "00");
 		new MQAUSXJ2EE();
