@@ -6,8 +6,8 @@ import java.io.Serializable;
 import biz.calvovia.mqausx.utils.AesCipher;
 import biz.calvovia.mqausx.utils.TeavCipher;
 import biz.calvovia.utils.handlers.CodePageConverter;
-import biz.calvovia.utils.handlers.TraceLogger;
 import biz.calvovia.utils.handlers.FormatUtils;
+import biz.calvovia.utils.handlers.TraceLogger;
 
 /**
  * Security exit client - builds the SM1 user information request.
