@@ -23,6 +23,7 @@ public class RejectFilterTest extends ChannelTestCase
 		System.setProperty("MQAUSX_REJECT_CONNAME", "*.example.com; *host(1414)");
 		assertEquals(-1, init("host.example.com", "QM1"));
 		assertEquals(-1, init("myhost(1414)", "QM1"));
+		assertEquals(-1, init("MYHOST(1414)", "QM1"));
 		assertEquals(0, init("host.example.org", "QM1"));
 		System.clearProperty("MQAUSX_REJECT_CONNAME");
 

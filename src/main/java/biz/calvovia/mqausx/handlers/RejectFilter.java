@@ -34,7 +34,7 @@ public class RejectFilter {
 		if (conName == null) {
 			return retcode;
 		} else {
-			conName2 = conName.trim();
+			conName2 = conName.trim().toLowerCase();
 		}
 
 		TraceLogger.log(traceFlag, logFileName, true,

@@ -333,26 +333,26 @@ public class PatternMatcher
         } catch (StringIndexOutOfBoundsException ex) {}
 
         // optimization for trailing '*'
-        if (i >= plen-1)
+        if (i >= plen)
             return( MATCH );
         
         ii = i;
-        if (ii == '\\')
+        if (pattern.charAt( i ) == '\\')
         {
-            ii = pattern.charAt( i + 1 );
+            ii = i + 1;
             if (ii >= plen-1)
                 return( BAD_CONSTRUCT );
         }
 
         do
         {
-            // Special case pattern.charAt( ii ) is '['
+            // Special case pattern.charAt( ii ) is '[', '#' or '@'
             // we assume that there will be something to match since the
             // construct would have had to have been valid to get this far
             if (pattern.charAt( ii ) == source.charAt( j ) ||
-                pattern.charAt( ii ) == '[')
+                pattern.charAt( ii ) == '[' || pattern.charAt( ii ) == '#' || pattern.charAt( ii ) == '@')
                 rc = matchCode( pattern.substring( i ), source.substring( j ) );
-            if (j++ >= slen-1)
+            if (j++ >= slen-1 && rc != MATCH)
                 rc = TEXT_END;
         } while ((rc != MATCH) && (rc != TEXT_END) && (rc != BAD_CONSTRUCT));
 

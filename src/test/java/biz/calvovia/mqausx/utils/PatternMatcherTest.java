@@ -29,5 +29,11 @@ public class PatternMatcherTest
 		assertMatches(false, "a\\*b", "axb");
 		assertMatches(false, "host", "host2");
 		assertMatches(false, "host2", "host");
+		assertMatches(false, "QM*1", "QM2");
+		assertMatches(true, "QM*1", "QM21");
+		assertMatches(true, "*2", "host2");
+		assertMatches(true, "QM*#", "QMA7");
+		assertMatches(false, "*#", "hostx");
+		assertMatches(true, "*\\*b", "a*b");
 	}
 }
