@@ -43,8 +43,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Modal login dialog that also acts as the client-side security exit. One instance holds its state
- * across the channel's exit calls: INIT clears the flags, SEC_MSG reads them and may show the
- * dialog, TERM reads them again.
+ * across the channel's exit calls: INIT clears the flags (but for the constructor's credentials),
+ * SEC_MSG reads them and may show the dialog, TERM reads them again.
  */
 public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
@@ -60,6 +60,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
   private boolean							authenticated			= false;
   private boolean							cancelled					= false;
   private boolean							secondRequestSent	= false;
+  private boolean							credentialsGiven	= false;
   private String							traceLevel				= "N";
   private String							logFileName				= "MQAUSXJ.log";
   private String							securityUserData	= null;
@@ -122,7 +123,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     if ((securityExitData != null) && (!"".equals(securityExitData.trim()))) {
       this.securityUserData = securityExitData.trim();
     }
-    String stuff = "MQAUSXJ(d) - constructor instantiated - securityExitData='" + securityExitData + "'\n";
+    String stuff = "MQAUSXJ(d) - constructor instantiated - securityExitData='" + SecurityUserData.maskPassword(securityExitData) + "'\n";
     TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
   }
 
@@ -141,6 +142,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     if ((!"".equals(this.userIdField.getText())) && (!"".equals(new String(this.passwordField.getPassword()))))
     {
       this.authenticated = true;
+      this.credentialsGiven = true;
     }
     // Logs only the password's length, never the password itself.
     String stuff = "MQAUSXJ(u,p) - constructor instantiated - UserID=" + userID + " : password Length=" + (password == null ? "null" : new StringBuilder().append(password.trim().length()).append("").toString()) + ".\n";
@@ -474,8 +476,8 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       }
 
       // Resets the per-channel state so an earlier dialog result cannot carry into a new
-      // connection.
-      this.authenticated = false;
+      // connection; credentials given to the constructor stay authenticated.
+      this.authenticated = this.credentialsGiven;
       this.cancelled = false;
       this.secondRequestSent = false;
       pCXP.exitResponse = 0;
@@ -718,11 +720,11 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
         if (mqcsp != null) {
           stuff = "securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n";
           TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
-          if (!"".equals(mqcsp.getCSPUserId().trim()))
+          if (mqcsp.getCSPUserId() != null && !"".equals(mqcsp.getCSPUserId().trim()))
           {
             this.userIdField.setText(mqcsp.getCSPUserId().trim());
           }
-          if (!"".equals(mqcsp.getCSPPassword().trim()))
+          if (mqcsp.getCSPPassword() != null && !"".equals(mqcsp.getCSPPassword().trim()))
           {
             this.passwordField.setText(mqcsp.getCSPPassword().trim());
           }

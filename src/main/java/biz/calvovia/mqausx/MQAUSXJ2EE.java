@@ -80,7 +80,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
         	this.securityExitData = securityData.trim();
         }
 
-        TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "(d) - constructor instantiated - securityExitData='" + securityData + "'\n").getBytes());
+        TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "(d) - constructor instantiated - securityExitData='" + SecurityUserData.maskPassword(securityData) + "'\n").getBytes());
     }
     public MQAUSXJ2EE(String userId, String password)
     {
@@ -335,14 +335,13 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     {
                         TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n").getBytes());
                         
-                        // Calls trim() on the CSP user ID and password without a null check; an
-                        // exception from a null value is caught below and only traced, and the
-                        // connection is not rejected.
-                        if (!"".equals(mqcsp.getCSPUserId().trim()))
+                        // A null CSP user ID or password is skipped like a blank one; any other
+                        // exception is caught below and only traced, and the connection is not rejected.
+                        if (mqcsp.getCSPUserId() != null && !"".equals(mqcsp.getCSPUserId().trim()))
                         {
                         	this.userId = mqcsp.getCSPUserId().trim();
                         }
-                        if (!"".equals(mqcsp.getCSPPassword().trim()))
+                        if (mqcsp.getCSPPassword() != null && !"".equals(mqcsp.getCSPPassword().trim()))
                         {
                         	this.password = mqcsp.getCSPPassword().trim();
                         }

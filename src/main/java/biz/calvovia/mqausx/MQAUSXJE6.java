@@ -64,6 +64,7 @@ public class MQAUSXJE6
     private boolean            okPressed      = false;
     private boolean            cancelPressed  = false;
     private boolean            msg2Sent       = false;
+    private boolean            credentialsGiven = false;
     
     private String             securityExitData;
 
@@ -128,7 +129,7 @@ public class MQAUSXJE6
             securityExitData = data.trim();
         }
         
-        TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6(d) - constructor instantiated - securityExitData=\'" + securityExitData + "\'\n").getBytes());
+        TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6(d) - constructor instantiated - securityExitData=\'" + SecurityUserData.maskPassword(securityExitData) + "\'\n").getBytes());
     }
     
     /**
@@ -155,6 +156,7 @@ public class MQAUSXJE6
             !"".equals(new String(passwordField.getPassword())))
         {
             okPressed = true;
+            credentialsGiven = true;
         }
         
         TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6(u,p) - constructor instantiated - UserID=" + userId +
@@ -556,9 +558,10 @@ public class MQAUSXJE6
                 if (agentBuffer != null)
                     TraceLogger.log(logDir, logFile, true, ("securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length + "\n").getBytes());
 
-                // Every new channel start resets the decision flags. Otherwise an OK or cancel
-                // from an earlier connection would carry over.
-                okPressed = false;
+                // Every new channel start resets the decision flags, except for the credentials
+                // given to the constructor. Otherwise an OK or cancel from an earlier connection
+                // would carry over.
+                okPressed = credentialsGiven;
                 cancelPressed = false;
                 msg2Sent = false;
                 
@@ -619,12 +622,12 @@ public class MQAUSXJE6
 
                         // Only non-blank MQCSP values replace what is already in the fields. An
                         // exception here is logged and does not fail the exit.
-                        if (!"".equals(mqcsp.getCSPUserId().trim()))
+                        if (mqcsp.getCSPUserId() != null && !"".equals(mqcsp.getCSPUserId().trim()))
                         {
                             userIdField.setText(mqcsp.getCSPUserId().trim());
                         }
                        
-                        if (!"".equals(mqcsp.getCSPPassword().trim()))
+                        if (mqcsp.getCSPPassword() != null && !"".equals(mqcsp.getCSPPassword().trim()))
                         {
                             passwordField.setText(mqcsp.getCSPPassword().trim());
                         }
@@ -711,7 +714,7 @@ public class MQAUSXJE6
                         buff1[i] = agentBuffer[32 + i];
                     }
 
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + cd.securityUserData + "***\n").getBytes());
+                    TraceLogger.log(logDir, logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + SecurityUserData.maskPassword(cd.securityUserData) + "***\n").getBytes());
 
                     // Security user data on the channel replaces any data given to the
                     // constructor. A blank value keeps the earlier one.

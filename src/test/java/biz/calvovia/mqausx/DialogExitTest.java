@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import biz.calvovia.mqausx.handlers.PreferencesStore;
+
 import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQSecurityExit;
 
@@ -11,6 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -163,6 +166,27 @@ public class DialogExitTest extends ChannelTestCase
 		});
 		assertEquals(-1, (int) cancelled.get(10, TimeUnit.SECONDS));
 		assertEquals(0, other.reply.length);
+
+		// unticking Save Server Name forgets the saved name
+		PreferencesStore prefs = new PreferencesStore();
+		prefs.setSaveServerName(false);
+		prefs.savePreferences();
+		assertEquals("", textFields(type.newInstance()).get(1).getText());
+
+		// credentials given to the constructor, or in the exit data, answer without the dialog,
+		// and the trace hides the exit data's password
+		System.setProperty("MQAUSX_DEBUG", "Y");
+		Connection given = new Connection((MQSecurityExit) type.getConstructor(String.class, String.class).newInstance("bob", "pw"), "hostc(1414)").open();
+		assertEquals(-4, (int) request1Later(given).get(10, TimeUnit.SECONDS));
+		assertEquals("bob", user(given.reply));
+		Connection data = new Connection((MQSecurityExit) type.getConstructor(String.class).newInstance("u=carol;p=hidden"), "hostc(1414)");
+		data.cd.securityUserData = "u=carol;p=hidden";
+		data.open();
+		assertEquals(-4, (int) request1Later(data).get(10, TimeUnit.SECONDS));
+		assertEquals("hidden", password(data.reply, TOKEN));
+		String trace = new String(Files.readAllBytes(new File(home, type.getSimpleName() + ".log").toPath()));
+		assertTrue(trace.contains("u=carol;p=********"));
+		assertFalse(trace.contains("hidden"));
 	}
 
 	@Test

@@ -170,6 +170,7 @@ public class MQAUSXJ2EETest extends ChannelTestCase
 		String trace = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(trace.contains("securityExit() - received REQUEST_SEC_MSG_1"));
 		assertTrue(trace.contains("000000: 4D514155 5358")); // the hex dump of the request
+		assertFalse(trace.contains("secret"));
 
 		// the token of a z/OS or IBM i server is EBCDIC, traced in ASCII
 		byte[] zos = request1('Z', 0, "SERVER");

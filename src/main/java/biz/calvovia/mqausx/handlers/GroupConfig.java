@@ -47,16 +47,13 @@ public class GroupConfig implements Serializable
 		
 		properties = new Properties();
 		
-		try {
-			FileInputStream fis = new FileInputStream(strFileName);
+		try (FileInputStream fis = new FileInputStream(strFileName)) {
 			properties.load(fis);
 			
 			for (int i=1; i <= 9; i++)
 			{
 				groups[i] = properties.getProperty(propName+i, "");
 			}
-			
-			fis.close();
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (Exception e) {

@@ -441,7 +441,7 @@ public class SecurityUserData implements Serializable {
 	/**
 	 * Hides the value of an in-line password keyword before tracing.
 	 */
-	private String maskPassword (String securityUserData) {
+	public static String maskPassword (String securityUserData) {
 		if (securityUserData == null) {
 			return null;
 		}

@@ -63,13 +63,13 @@ public class PatternMatcher
             {
             case '[':
                 ++i;
-                if (pattern.charAt( i ) == ']')
+                if (i < length && pattern.charAt( i ) == ']')
                 {
                     lastError = CONSTRUCT_EMPTY;
                     return( false );
                 }
 
-                if (i == length-1)
+                if (i >= length-1)
                 {
                     lastError = CONSTRUCT_OPEN;
                     return( false );
@@ -92,7 +92,7 @@ public class PatternMatcher
                         ++i;
                     }
 
-                    if (i == length-1)
+                    if (i >= length)
                     {
                         lastError = CONSTRUCT_OPEN;
                         return( false );
@@ -101,7 +101,7 @@ public class PatternMatcher
                     if (pattern.charAt( i ) == '-')
                     {
                         ++i;
-                        if ((i == length-1) || (pattern.charAt( i ) == ']'))
+                        if ((i >= length-1) || (pattern.charAt( i ) == ']'))
                         {
                             lastError = NO_RANGE_END;
                             return( false );
@@ -120,7 +120,7 @@ public class PatternMatcher
 
             case '\\':
                 ++i;
-                if (i == length-1)
+                if (i == length)
                 {
                     lastError = ESCAPE_AT_END;
                     return( false );
@@ -179,6 +179,8 @@ public class PatternMatcher
                 
             case '[':  // starts a character class/range set
                 ++i;
+                if (i >= plen-1)
+                    return( BAD_CONSTRUCT );
 
                 // should be a '!' or '^' to indicate an inverse range
                 if ((pattern.charAt( i ) == '!') || (pattern.charAt( i ) == '^'))
@@ -225,9 +227,9 @@ public class PatternMatcher
                     {
                         // get hi range char
                         ++i;
-                        hiChar = pattern.charAt( x = i );
-                        if (i == plen-1 || hiChar == ']')
+                        if (i >= plen-1 || pattern.charAt( i ) == ']')
                             return( BAD_CONSTRUCT );
+                        hiChar = pattern.charAt( x = i );
                         if (hiChar == '\\')
                         {
                             hiChar = pattern.charAt( x = ++i );
@@ -283,7 +285,7 @@ public class PatternMatcher
                 
             case '\\':
                 ++i;
-                if (i >= plen-1)
+                if (i >= plen)
                     return( BAD_CONSTRUCT );
                 // Flow on down to default and do compare
 
@@ -325,7 +327,7 @@ public class PatternMatcher
         {
             if (pattern.charAt( i ) == '?')
             {
-                if (j++ >= slen-1)
+                if (j++ >= slen)
                     return( TEXT_END );
             }
             i++;
@@ -335,12 +337,14 @@ public class PatternMatcher
         // optimization for trailing '*'
         if (i >= plen)
             return( MATCH );
+        if (j >= slen)
+            return( TEXT_END );
         
         ii = i;
         if (pattern.charAt( i ) == '\\')
         {
             ii = i + 1;
-            if (ii >= plen-1)
+            if (ii >= plen)
                 return( BAD_CONSTRUCT );
         }
 

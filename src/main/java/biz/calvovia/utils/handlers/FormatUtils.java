@@ -9,9 +9,9 @@ package biz.calvovia.utils.handlers;
 
 import biz.calvovia.utils.Objects.AppConstants;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Vector;
 
 // FormatUtils ======================================================================================
@@ -199,9 +199,9 @@ public class FormatUtils
 
 	public static String[] splitLines(StringBuffer text) throws IOException
 	{
-		// Text is turned into bytes with the default charset, and readLine splits on \n, \r or
-		// \r\n and drops the terminators; an empty buffer yields an empty array.
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(text.toString().getBytes()));
+		// readLine splits the text on \n, \r or \r\n and drops the terminators; an empty buffer
+		// yields an empty array.
+		BufferedReader in = new BufferedReader(new StringReader(text.toString()));
 		Vector<String> temp = new Vector<String>();
 		String str;
 		

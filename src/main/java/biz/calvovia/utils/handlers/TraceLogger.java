@@ -68,15 +68,17 @@ public class TraceLogger implements Serializable
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		Date now = new Date();
 		String bufferDate = sdf.format(now);
-		try
+		try (RandomAccessFile file = new RandomAccessFile(szFileName, "rw"))
 		{
-			RandomAccessFile file = new RandomAccessFile(szFileName, "rw");
-			
-			// When restart is true writing starts at the current end of the file; otherwise it
-			// starts at offset 0 and overwrites earlier bytes without shortening the file.
+			// When restart is true writing starts at the current end of the file; otherwise the
+			// file is emptied first.
 			if (restart == true)
 			{	
 				file.seek(file.length());
+			}
+			else
+			{
+				file.setLength(0);
 			}
 			
 			file.writeBytes(bufferDate + " [" + Thread.currentThread().hashCode() + "] ");
@@ -85,7 +87,6 @@ public class TraceLogger implements Serializable
 			{
 				file.write("\n".getBytes());
 			}
-			file.close();
 		}
 		catch (Exception e)
 		{
@@ -128,13 +129,15 @@ public class TraceLogger implements Serializable
 		String bufferDate = sdf.format(now);
 		String padding = bufferDate + " [" + Thread.currentThread().hashCode() + "] ";
 
-		try
+		try (RandomAccessFile file = new RandomAccessFile(szFileName, "rw"))
 		{
-			RandomAccessFile file = new RandomAccessFile(szFileName, "rw");
-			
 			if (restart == true)
 			{	
 				file.seek(file.length());
+			}
+			else
+			{
+				file.setLength(0);
 			}
 			
 			file.writeBytes(padding + title + "\n");
@@ -168,8 +171,6 @@ public class TraceLogger implements Serializable
 				file.writeBytes(padding + FormatUtils.hexDumpLine(hdTempBuff, displayLength, i, 32) + "\n");
 				i = i + 32;
 			} // end of while
-
-			file.close();
 		}
 		catch (Exception e)
 		{
@@ -194,10 +195,9 @@ public class TraceLogger implements Serializable
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 			Date now = new Date();
 			String bufferDate = sdf.format(now);
-			try
+			try (RandomAccessFile file = new RandomAccessFile(szFileName, "rw"))
 			{
 				boolean appendToLogFile = true;
-				RandomAccessFile file = new RandomAccessFile(szFileName, "rw");
 				
 				if (appendToLogFile)
 				{	
@@ -206,7 +206,6 @@ public class TraceLogger implements Serializable
 				String padding = bufferDate + " " + extractCaller(clazz.getName()) + " ";
 				file.writeBytes(padding);
 				file.write(buffer);
-				file.close();
 			}
 			catch (Exception e)
 			{

@@ -1,5 +1,6 @@
 package biz.calvovia.utils.handlers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -8,7 +9,7 @@ import org.junit.Test;
 public class HelpersTest
 {
 	@Test
-	public void base64AndFormatUtilsShapeTheirOutput()
+	public void base64AndFormatUtilsShapeTheirOutput() throws Exception
 	{
 		for (String s : new String[] {"", "a", "ab", "abc", "abcd", "p@ss:w0rd!"})
 			assertEquals(s, Base64.decodeString(Base64.encodeString(s)));
@@ -30,6 +31,7 @@ public class HelpersTest
 		assertEquals("abcd", FormatUtils.createBuffer("abcdef", 4).toString());
 		assertEquals("ab  ", FormatUtils.padRight("ab", " ", 4));
 		assertEquals("abcdef", FormatUtils.padRight("abcdef", " ", 4));
+		assertArrayEquals(new String[] {"\u00e9t\u00e9", "", "b"}, FormatUtils.splitLines(new StringBuffer("\u00e9t\u00e9\r\n\nb")));
 
 		String line = FormatUtils.hexDumpLine("MQAUSX\n".getBytes(), 7, 32, 32);
 		assertEquals("000020: 4D514155 53580A", line.substring(0, 23));
