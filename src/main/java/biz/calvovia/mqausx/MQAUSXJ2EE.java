@@ -336,7 +336,8 @@ public class MQAUSXJ2EE implements MQSecurityExit
                         TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n").getBytes());
                         
                         // A null CSP user ID or password is skipped like a blank one; any other
-                        // exception is caught below and only traced, and the connection is not rejected.
+                        // exception is caught below and only traced, and the connection is not
+                        // rejected.
                         if (mqcsp.getCSPUserId() != null && !"".equals(mqcsp.getCSPUserId().trim()))
                         {
                         	this.userId = mqcsp.getCSPUserId().trim();
