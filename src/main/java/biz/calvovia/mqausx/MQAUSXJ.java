@@ -12,6 +12,7 @@ import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQConnectionSecurityParameters;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.MQConstants;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -451,7 +452,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
     switch (pCXP.exitReason)
     {
-    case 11:
+    case MQConstants.MQXR_INIT:
       stuff = "securityExit() - CMQXC.MQXR_INIT\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - channelName=" + pChDef.channelName + "\n";
@@ -482,7 +483,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       this.secondRequestSent = false;
       pCXP.exitResponse = 0;
       break;
-    case 12:
+    case MQConstants.MQXR_TERM:
       stuff = "securityExit() - CMQXC.MQXR_TERM - done.\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       // When TERM arrives before the second request was handled, the attempt counts as cancelled
@@ -494,7 +495,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       }
       pCXP.exitResponse = 0;
       break;
-    case 15:
+    case MQConstants.MQXR_SEC_MSG:
       stuff = "securityExit() - CMQXC.MQXR_SEC_MSG\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - queueManagerName=" + pChDef.queueManagerName + "\n";
@@ -680,7 +681,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       }
 
       break;
-    case 16:
+    case MQConstants.MQXR_INIT_SEC:
       stuff = "securityExit() - CMQXC.MQXR_INIT_SEC\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - connectionName=" + pChDef.connectionName + "\n";
@@ -749,7 +750,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
         pCXP.exitResponse = 0;
       }
       break;
-    case 29:
+    case MQConstants.MQXR_SEC_PARMS:
       stuff = "securityExit() - CMQXC.MQXR_SEC_PARMS\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       pCXP.exitResponse = 0;

@@ -11,6 +11,7 @@ import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQConnectionSecurityParameters;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.MQConstants;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -104,7 +105,6 @@ public class MQAUSXJ2EE implements MQSecurityExit
         TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "(u,p) - constructor instantiated - UserID=" + userId + " : password Length=" + (password == null ? "null" : (password.trim().length() + "")) + ".\n").getBytes());
     }
 
-    @SuppressWarnings("cast")
 	public byte[] securityExit(MQChannelExit pCXP, MQChannelDefinition pCD, byte abyte0[])
     {
         int          index            = 0;
@@ -115,7 +115,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
         
         switch(pCXP.exitReason)
         {
-           case 11: // MQXR_INIT
+           case MQConstants.MQXR_INIT:
                 TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + " : 2.0.0.2 : 2014/07/02.\n").getBytes());
                 TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_INIT\n".getBytes());
 
@@ -162,7 +162,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 pCXP.exitResponse = 0;
                 break;
 
-           case 12: // MQXR_TERM
+           case MQConstants.MQXR_TERM:
                 TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_TERM - done.\n".getBytes());
                 // hasCredentials is kept at termination only when the session was authorised.
                 if (this.sessionAuthorised == false)
@@ -172,7 +172,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 pCXP.exitResponse = 0;
                 break;
 
-           case 15: // MQXR_SEC_MSG
+           case MQConstants.MQXR_SEC_MSG:
            {
                 TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes());
                 if (abyte0 != null)
@@ -294,7 +294,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 break;
             }
             
-            case 16: // MQXR_INIT_SEC
+            case MQConstants.MQXR_INIT_SEC:
             {
             	TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_INIT_SEC\n".getBytes());
                 TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - connectionName=" + pCD.connectionName + "\n").getBytes());
@@ -375,7 +375,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 break;
             }
 
-            case 29: // MQXR_SEC_PARMS
+            case MQConstants.MQXR_SEC_PARMS:
                 TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_PARMS\n".getBytes());
 
                 pCXP.exitResponse = 0;
