@@ -444,7 +444,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     prefs.savePreferences();
   }
 
-  public byte[] securityExit(MQChannelExit pCXP, MQChannelDefinition pChDef, byte[] abyte0)
+  public byte[] securityExit(MQChannelExit pCXP, MQChannelDefinition pChDef, byte[] agentBuffer)
   {
     byte[] responseBuffer = new byte[0];
     String stuff = "securityExit() -----> in\n";
@@ -471,8 +471,8 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 
-      if (abyte0 != null) {
-        stuff = "securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length + "\n";
+      if (agentBuffer != null) {
+        stuff = "securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length + "\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 
@@ -500,10 +500,10 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - queueManagerName=" + pChDef.queueManagerName + "\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
-      if (abyte0 != null) {
-        stuff = "securityExit() - received - abyte0.length=" + abyte0.length + "\n";
+      if (agentBuffer != null) {
+        stuff = "securityExit() - received - abyte0.length=" + agentBuffer.length + "\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
-        TraceLogger.logHexDump(this.traceLevel, this.logFileName, true, "securityExit() - received - abyte0=>", abyte0);
+        TraceLogger.logHexDump(this.traceLevel, this.logFileName, true, "securityExit() - received - abyte0=>", agentBuffer);
       } else {
         stuff = "securityExit() - received - ERROR: abyte0 is null.\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
@@ -511,21 +511,21 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
       // Fewer than 16 bytes is rejected first, so the reads of bytes 0 to 14 below can never run
       // past the end of the array.
-      if ((abyte0 == null) || (abyte0.length < 16))
+      if ((agentBuffer == null) || (agentBuffer.length < 16))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       }
-      else if ((abyte0[0] != 77) || (abyte0[1] != 81) || (abyte0[2] != 65) || (abyte0[3] != 85) || (abyte0[4] != 83) || (abyte0[5] != 88))
+      else if ((agentBuffer[0] != 77) || (agentBuffer[1] != 81) || (agentBuffer[2] != 65) || (agentBuffer[3] != 85) || (agentBuffer[4] != 83) || (agentBuffer[5] != 88))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       }
-      else if (((abyte0[12] != 65) || (abyte0.length < 244)) && ((abyte0[12] != 67) || (abyte0.length < 32)))
+      else if (((agentBuffer[12] != 65) || (agentBuffer.length < 244)) && ((agentBuffer[12] != 67) || (agentBuffer.length < 32)))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
@@ -536,7 +536,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       {
         SecurityExit exit = new SecurityExit(this.traceLevel, this.logFileName);
 
-        if (abyte0[12] == 65) {
+        if (agentBuffer[12] == 65) {
           stuff = "securityExit() - received REQUEST_SEC_MSG_1\n";
           TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
@@ -545,7 +545,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           byte[] buffer = new byte[188];
           int z = 0;
           for (int i = 32; i < 32 + buffer.length; i++) {
-            buffer[z] = abyte0[i];
+            buffer[z] = agentBuffer[i];
             z++;
           }
 
@@ -558,7 +558,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           boolean saveServerName = false;
           // Bit 0x1 of byte 14 allows a client-side server name. When it is clear, the server name
           // comes from the message and the user cannot edit or save it.
-          if ((abyte0[14] & 0x1) == 1) {
+          if ((agentBuffer[14] & 0x1) == 1) {
             saveServerName = true;
             if (!this.saveServerNameCheckBox.isSelected())
             {
@@ -574,9 +574,9 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           int authenticationLevel = 1;
           // Bit 0x4 takes priority over 0x2. For example, flags 0x06 give level 3 and flags 0x02
           // give level 2; with neither bit set the level stays 1.
-          if ((abyte0[14] & 0x4) == 4) {
+          if ((agentBuffer[14] & 0x4) == 4) {
             authenticationLevel = 3;
-          } else if ((abyte0[14] & 0x2) == 2) {
+          } else if ((agentBuffer[14] & 0x2) == 2) {
             authenticationLevel = 2;
           }
 
@@ -652,7 +652,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
             // The response buffer is taken from the SecurityExit helper only after
             // processSecurityExit2 has run. On the other paths responseBuffer stays an empty
             // array.
-            pCXP.exitResponse = exit.processSecurityExit2(abyte0, this.userIdField.getText(), new String(this.passwordField.getPassword()), this.serverNameField.getText(), authenticationLevel);
+            pCXP.exitResponse = exit.processSecurityExit2(agentBuffer, this.userIdField.getText(), new String(this.passwordField.getPassword()), this.serverNameField.getText(), authenticationLevel);
 
             responseBuffer = exit.getResponseBuffer();
             stuff = "securityExit() - responseBuffer.length=" + responseBuffer.length + "\n";
@@ -688,8 +688,8 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       stuff = "securityExit() - queueManagerName=" + pChDef.queueManagerName + "\n";
       TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
-      if (abyte0 != null) {
-        stuff = "securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length + "\n";
+      if (agentBuffer != null) {
+        stuff = "securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length + "\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
       }
 

@@ -105,7 +105,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
         TraceLogger.log(this.traceFlag, this.logFileName, true, (LOG_TAG + "(u,p) - constructor instantiated - UserID=" + userId + " : password Length=" + (password == null ? "null" : (password.trim().length() + "")) + ".\n").getBytes());
     }
 
-	public byte[] securityExit(MQChannelExit pCXP, MQChannelDefinition pCD, byte abyte0[])
+	public byte[] securityExit(MQChannelExit pCXP, MQChannelDefinition pCD, byte agentBuffer[])
     {
         int          index            = 0;
         byte []      responseBuffer   = new byte[0];
@@ -150,9 +150,9 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - MQXR_INIT - YES password set\n".getBytes());
                 }
 
-                if (abyte0 != null)
+                if (agentBuffer != null)
                 {
-                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length + "\n").getBytes());
                 }
 
                 // Both flags are reset on every MQXR_INIT, so credentials from the constructor do
@@ -175,10 +175,10 @@ public class MQAUSXJ2EE implements MQSecurityExit
            case MQConstants.MQXR_SEC_MSG:
            {
                 TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes());
-                if (abyte0 != null)
+                if (agentBuffer != null)
                 {
-                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - received - abyte0.length=" + abyte0.length + "\n").getBytes());
-                    TraceLogger.logHexDump(this.traceFlag, this.logFileName, true, "securityExit() - received - abyte0=>", abyte0);
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - received - abyte0.length=" + agentBuffer.length + "\n").getBytes());
+                    TraceLogger.logHexDump(this.traceFlag, this.logFileName, true, "securityExit() - received - abyte0=>", agentBuffer);
                 }
                 else
                 {
@@ -186,11 +186,11 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 }
 
                 // Accept only "MQAUSX" messages of type 'A' (at least 244 bytes) or 'C' (at least 32 bytes)
-                if (abyte0 == null || abyte0.length < 16 || 
-                    (abyte0[0]  != 'M'  || abyte0[1]  != 'Q' || abyte0[2]  != 'A'  || abyte0[3]  != 'U'  || 
-                     abyte0[4]  != 'S'  || abyte0[5]  != 'X' || 
-                     !((abyte0[12] == 'A' && abyte0.length >= 244) ||
-                       (abyte0[12] == 'C' && abyte0.length >= 32))))
+                if (agentBuffer == null || agentBuffer.length < 16 || 
+                    (agentBuffer[0]  != 'M'  || agentBuffer[1]  != 'Q' || agentBuffer[2]  != 'A'  || agentBuffer[3]  != 'U'  || 
+                     agentBuffer[4]  != 'S'  || agentBuffer[5]  != 'X' || 
+                     !((agentBuffer[12] == 'A' && agentBuffer.length >= 244) ||
+                       (agentBuffer[12] == 'C' && agentBuffer.length >= 32))))
                 {
                     TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - ERROR: unknown security message\n".getBytes());
                     pCXP.exitResponse = -1;
@@ -201,7 +201,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 // Only messages that passed the check above reach here, so byte 12 is either 'A'
                 // or 'C'.
                 securityExitHandler = new SecurityExit(this.traceFlag, this.logFileName);
-                if (abyte0[12] == 'A') 
+                if (agentBuffer[12] == 'A') 
                 {
                     TraceLogger.log(this.traceFlag, this.logFileName, true, "securityExit() - received REQUEST_SEC_MSG_1\n".getBytes());
 
@@ -211,7 +211,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     byte[] temp = new byte[188];
                     for(index = 0; index < 188; index++)
                     {
-                       temp[index] = abyte0[32 + index];
+                       temp[index] = agentBuffer[32 + index];
                     }
                     
                     // Uses the platform default charset and trim(), so NUL or space padding around
@@ -221,7 +221,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     boolean isServerMode = false;
                     // Bit 0 of the flags byte switches on server mode; loadCredentials then lets a
                     // configured server name take the place of the token read from the message.
-                    if ((abyte0[14] & 1) == 1)
+                    if ((agentBuffer[14] & 1) == 1)
                     {
                          isServerMode = true;
                     }
@@ -233,11 +233,11 @@ public class MQAUSXJ2EE implements MQSecurityExit
                     
                     // Flag bit 2 selects type 2, otherwise flag bit 4 selects type 3; default is type 1
                     int mqcspAuthenticationType = 1;
-                    if ((abyte0[14] & 2) == 2)
+                    if ((agentBuffer[14] & 2) == 2)
                     {
                     	mqcspAuthenticationType = 2;
                     }
-                    else if ((abyte0[14] & 4) == 4) 
+                    else if ((agentBuffer[14] & 4) == 4) 
                     {
                     	mqcspAuthenticationType = 3;
                     }
@@ -275,7 +275,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 
             		// The handler's return value becomes the exit response, and its buffer is
             		// returned to MQ as the reply security message.
-            		pCXP.exitResponse = securityExitHandler.processSecurityExit2(abyte0, this.userId, this.password, this.requestToken, mqcspAuthenticationType);
+            		pCXP.exitResponse = securityExitHandler.processSecurityExit2(agentBuffer, this.userId, this.password, this.requestToken, mqcspAuthenticationType);
                     responseBuffer   = securityExitHandler.getResponseBuffer();
 
                     TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
@@ -300,9 +300,9 @@ public class MQAUSXJ2EE implements MQSecurityExit
                 TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - connectionName=" + pCD.connectionName + "\n").getBytes());
                 TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - queueManagerName=" + pCD.queueManagerName + "\n").getBytes());
                 
-                if (abyte0 != null)
+                if (agentBuffer != null)
                 {
-                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length + "\n").getBytes());
+                    TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length + "\n").getBytes());
                 }
 
                 // Blank values never overwrite: each later source replaces userId or password only

@@ -523,7 +523,7 @@ public class MQAUSXJE6
     public byte[] securityExit(MQChannelExit ex, MQChannelDefinition cd, byte[] agentBuffer)
     {
         // Empty array by default: every path except a successful request 1 returns no reply bytes.
-        byte [] abyte1 = new byte[0];
+        byte [] responseBuffer = new byte[0];
         MQConnectionSecurityParameters mqcsp;
         char password[];
         
@@ -830,15 +830,15 @@ public class MQAUSXJE6
                         TraceLogger.log(logDir, logFile, true, ("securityExit() - after show() - user pressed OK or Good state\n").getBytes());
 
                         ex.exitResponse = securityHandler.processSecurityExit2(agentBuffer, userIdField.getText(), new String(passwordField.getPassword()), serverField.getText(), nsStatus);
-                        abyte1 = securityHandler.getResponseBuffer();
-                        TraceLogger.log(logDir, logFile, true, ("securityExit() - responseBuffer.length=" + abyte1.length + "\n").getBytes());
+                        responseBuffer = securityHandler.getResponseBuffer();
+                        TraceLogger.log(logDir, logFile, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
                     }
                     else 
                     {
                         TraceLogger.log(logDir, logFile, true, ("securityExit() - after show() - user pressed CANCEL\n").getBytes());
 
-                        // Break skips nothing needed: abyte1 is still the empty array, so no reply
-                        // bytes are returned.
+                        // Break skips nothing needed: responseBuffer is still the empty array, so no
+                        // reply bytes are returned.
                         ex.exitResponse = -1;
                         break;
                     }
@@ -870,7 +870,7 @@ public class MQAUSXJE6
         }
         
         TraceLogger.log(logDir, logFile, true, ("securityExit() <----- leaving pCXP.exitResponse = " + ex.exitResponse + "\n").getBytes());
-        return abyte1;
+        return responseBuffer;
     }
     
     /**
