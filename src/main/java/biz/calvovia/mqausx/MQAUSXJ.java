@@ -327,12 +327,12 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           MQAUSXJ.this.authenticated = false;
           MQAUSXJ.this.cancelled = true;
           MQAUSXJ.this.secondRequestSent = false;
-          MQAUSXJ.this.dialogCleanUp2();
+          MQAUSXJ.this.dialogCleanUp();
         }
         // Enter submits from the password field, the server field or the OK button.
         if (((keyevent.getSource() == MQAUSXJ.this.passwordField) || (keyevent.getSource() == MQAUSXJ.this.serverNameField) || (keyevent.getSource() == MQAUSXJ.this.okButton))
           && (keyevent.getKeyChar() == '\n')) {
-          if (!MQAUSXJ.this.handleOkButton2()) {}
+          MQAUSXJ.this.handleOkButton();
         }
       }
     };
@@ -352,10 +352,10 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
         MQAUSXJ.this.authenticated = false;
         MQAUSXJ.this.cancelled = true;
         MQAUSXJ.this.secondRequestSent = false;
-        MQAUSXJ.this.dialogCleanUp2();
+        MQAUSXJ.this.dialogCleanUp();
       }
     });
-    // The owner window is disabled while the dialog is up and re-enabled in dialogCleanUp2. Every
+    // The owner window is disabled while the dialog is up and re-enabled in dialogCleanUp. Every
     // way of closing the dialog must pass through that method, or the owner stays disabled.
     this.getOwner().setEnabled(false);
   }
@@ -364,12 +364,12 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     Object obj = actionevent.getSource();
     if (obj == this.okButton) {
       this.cancelled = false;
-      if (handleOkButton2()) {}
+      handleOkButton();
     } else if (obj == this.cancelButton) {
       this.authenticated = false;
       this.cancelled = true;
       this.secondRequestSent = false;
-      dialogCleanUp2();
+      dialogCleanUp();
     }
   }
 
@@ -377,7 +377,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
    * Closes the dialog only when validation passes. Otherwise the dialog stays open so the user can
    * correct the input.
    */
-  private boolean handleOkButton2() {
+  private boolean handleOkButton() {
     boolean brc = false;
     String stuff = "handleOkButton() - user pressed OK\n";
     TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
@@ -388,13 +388,13 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       savePreferences();
       brc = true;
       this.authenticated = true;
-      dialogCleanUp2();
+      dialogCleanUp();
     }
 
     return brc;
   }
 
-  private void dialogCleanUp2() {
+  private void dialogCleanUp() {
     String stuff = "dialogCleanUp() - called\n";
     TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
     this.getOwner().setEnabled(true);
@@ -621,7 +621,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
               }
 
               // show() blocks on the modal dialog until OK, Cancel, Esc or the window close calls
-              // dialogCleanUp2, which sets the flags read next.
+              // dialogCleanUp, which sets the flags read next.
               show();
 
               stuff = "securityExit() - after show()\n";
@@ -650,9 +650,9 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
             TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
             // The response buffer is taken from the SecurityExit helper only after
-            // processSecurityExit2 has run. On the other paths responseBuffer stays an empty
+            // processSecurityExit has run. On the other paths responseBuffer stays an empty
             // array.
-            pCXP.exitResponse = exit.processSecurityExit2(agentBuffer, this.userIdField.getText(), new String(this.passwordField.getPassword()), this.serverNameField.getText(), authenticationLevel);
+            pCXP.exitResponse = exit.processSecurityExit(agentBuffer, this.userIdField.getText(), new String(this.passwordField.getPassword()), this.serverNameField.getText(), authenticationLevel);
 
             responseBuffer = exit.getResponseBuffer();
             stuff = "securityExit() - responseBuffer.length=" + responseBuffer.length + "\n";

@@ -275,7 +275,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 
             		// The handler's return value becomes the exit response, and its buffer is
             		// returned to MQ as the reply security message.
-            		pCXP.exitResponse = securityExitHandler.processSecurityExit2(agentBuffer, this.userId, this.password, this.requestToken, mqcspAuthenticationType);
+            		pCXP.exitResponse = securityExitHandler.processSecurityExit(agentBuffer, this.userId, this.password, this.requestToken, mqcspAuthenticationType);
                     responseBuffer   = securityExitHandler.getResponseBuffer();
 
                     TraceLogger.log(this.traceFlag, this.logFileName, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());

@@ -69,7 +69,7 @@ public class MQAUSXJE6
     private String             securityExitData;
 
     /**
-     * dialogInit() has already run inside super(), so the fields exist when loadPref2() fills
+     * dialogInit() has already run inside super(), so the fields exist when loadPref() fills
      * them.
      */
     public MQAUSXJE6()
@@ -90,7 +90,7 @@ public class MQAUSXJE6
         setResizable(false);
         this.setLocationRelativeTo(this.getOwner());
         
-        loadPref2();
+        loadPref();
         
         msg2Sent = false;
 
@@ -384,7 +384,7 @@ public class MQAUSXJE6
                 {
                     if (e.getKeyChar() == KeyEvent.VK_ENTER)
                     {
-                        MQAUSXJE6.this.handleOkButton3();
+                        MQAUSXJE6.this.handleOkButton();
                     }
                 }
             }
@@ -425,10 +425,7 @@ public class MQAUSXJE6
             cancelPressed = false;
             // A failed validation leaves the dialog open with no message, and the user may try
             // again.
-            if (handleOkButton3())
-            {
-               // eat it..
-            }
+            handleOkButton();
         }
         else if (src == cancelButton)
         {
@@ -439,7 +436,7 @@ public class MQAUSXJE6
         }
     }
 
-    private boolean handleOkButton3()
+    private boolean handleOkButton()
     {
         boolean doneFlag = false;
         
@@ -491,7 +488,7 @@ public class MQAUSXJE6
      * The user ID, server and save flag come from stored preferences. The password is never loaded
      * here.
      */
-    private void loadPref2()
+    private void loadPref()
     {
         PreferencesStore ps = new PreferencesStore();
 
@@ -829,7 +826,7 @@ public class MQAUSXJE6
                     {
                         TraceLogger.log(logDir, logFile, true, ("securityExit() - after show() - user pressed OK or Good state\n").getBytes());
 
-                        ex.exitResponse = securityHandler.processSecurityExit2(agentBuffer, userIdField.getText(), new String(passwordField.getPassword()), serverField.getText(), nsStatus);
+                        ex.exitResponse = securityHandler.processSecurityExit(agentBuffer, userIdField.getText(), new String(passwordField.getPassword()), serverField.getText(), nsStatus);
                         responseBuffer = securityHandler.getResponseBuffer();
                         TraceLogger.log(logDir, logFile, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
                     }

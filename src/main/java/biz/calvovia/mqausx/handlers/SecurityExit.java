@@ -45,7 +45,7 @@ public class SecurityExit implements Serializable
 	 * @param supportedVersion the version of MQAUSX that is supported on the other side
 	 * @return -4 if the user info was built or -1 if problems
 	 */
-	public int processSecurityExit2(byte[] byteSM1, String userSpec, String password, String domain, int supportedVersion)
+	public int processSecurityExit(byte[] byteSM1, String userSpec, String password, String domain, int supportedVersion)
 	{		
 		int retValue = 0;
 		
