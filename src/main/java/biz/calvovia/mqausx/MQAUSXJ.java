@@ -146,7 +146,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       this.credentialsGiven = true;
     }
     // Logs only the password's length, never the password itself.
-    String stuff = "MQAUSXJ(u,p) - constructor instantiated - UserID=" + userID + " : password Length=" + (password == null ? "null" : new StringBuilder().append(password.trim().length()).append("").toString()) + ".\n";
+    String stuff = "MQAUSXJ(u,p) - constructor instantiated - UserID=" + userID + " : password Length=" + (password == null ? "null" : password.trim().length() + "") + ".\n";
     TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
   }
 
@@ -206,93 +206,92 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       preferredSize3.setSize(110, 25);
     }
 
-    // Anchor 17 is GridBagConstraints.WEST. Later, 10 is CENTER and 13 is EAST.
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.fill = 0;
+    constraints.fill = GridBagConstraints.NONE;
     constraints.insets = new Insets(0, 0, 0, 0);
 
     JPanel panel1 = new JPanel(new GridBagLayout());
     panel1.setBorder(BorderFactory.createTitledBorder(" " + bundle.getString("dialog.title.user_info") + " "));
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
     JLabel label2 = new JLabel(bundle.getString("dialog.username") + ":");
     label2.setForeground(Color.black);
     addToPanel(panel1, label2, constraints, 0, 2, 3, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(4, 10, 4, 10);
     this.userIdField = new JTextField("", 15);
     addToPanel(panel1, this.userIdField, constraints, 3, 2, 2, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
     JLabel label3 = new JLabel(bundle.getString("dialog.password") + ":");
     label3.setForeground(Color.black);
     addToPanel(panel1, label3, constraints, 0, 3, 3, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(2, 10, 4, 10);
     this.passwordField = new JPasswordField("", 15);
     addToPanel(panel1, this.passwordField, constraints, 3, 3, 2, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
     JLabel label4 = new JLabel(bundle.getString("dialog.server") + ":");
     label4.setForeground(Color.black);
     addToPanel(panel1, label4, constraints, 0, 4, 3, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(2, 10, 2, 10);
     this.serverNameField = new JTextField("", 15);
     addToPanel(panel1, this.serverNameField, constraints, 3, 4, 2, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     this.saveServerNameCheckBox = new JCheckBox(bundle.getString("dialog.saveservername"));
     constraints.insets = new Insets(0, 5, 5, 0);
     addToPanel(panel1, this.saveServerNameCheckBox, constraints, 3, 5, 2, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 0, 0, 0);
     addToContent(panel1, constraints, 0, 0, 5, 3);
 
     JPanel panel2 = new JPanel(new GridBagLayout());
     panel2.setBorder(BorderFactory.createTitledBorder(" " + bundle.getString("dialog.title.remote_location") + " "));
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
     JLabel label7 = new JLabel(bundle.getString("dialog.qmgr") + ":");
     label7.setForeground(Color.black);
     addToPanel(panel2, label7, constraints, 0, 0, 3, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(4, 10, 4, 10);
     this.queueManagerField = new JTextField("", 15);
     // Queue manager and host fields are filled from the channel definition and are display-only.
     this.queueManagerField.setEditable(false);
     addToPanel(panel2, this.queueManagerField, constraints, 3, 0, 2, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
     JLabel label8 = new JLabel(bundle.getString("dialog.host") + ":");
     label8.setForeground(Color.black);
     addToPanel(panel2, label8, constraints, 0, 1, 3, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(4, 10, 4, 10);
     this.hostField = new JTextField("", 15);
     this.hostField.setEditable(false);
     addToPanel(panel2, this.hostField, constraints, 3, 1, 2, 1);
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(10, 0, 0, 0);
     addToContent(panel2, constraints, 0, 5, 5, 2);
 
     JPanel panel3 = new JPanel(new GridBagLayout());
 
-    constraints.anchor = 10;
+    constraints.anchor = GridBagConstraints.CENTER;
     constraints.insets = new Insets(0, 0, 0, 0);
     this.okButton = new JButton(bundle.getString("button.ok"));
     this.okButton.setToolTipText(bundle.getString("button.ok"));
@@ -309,20 +308,20 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     this.cancelButton.addActionListener(this);
     addToPanel(panel3, this.cancelButton, constraints, 1, 0, 1, 1);
 
-    constraints.anchor = 13;
+    constraints.anchor = GridBagConstraints.EAST;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
     constraints.insets = new Insets(15, 0, 0, 10);
-    constraints.fill = 0;
+    constraints.fill = GridBagConstraints.NONE;
     addToContent(panel3, constraints, 2, 9, 5, 1);
 
     KeyAdapter keyListener = new KeyAdapter()
     {
       @Override
 	public void keyTyped(KeyEvent keyevent) {
-        // Key char 27 is Esc and cancels the dialog from any field. Enter cancels only while the
-        // Cancel button has focus.
-        if ((keyevent.getKeyChar() == 27) || ((keyevent.getSource() == MQAUSXJ.this.cancelButton) && (keyevent.getKeyChar() == '\n')))
+        // Esc cancels the dialog from any field. Enter cancels only while the Cancel button has
+        // focus.
+        if ((keyevent.getKeyChar() == KeyEvent.VK_ESCAPE) || ((keyevent.getSource() == MQAUSXJ.this.cancelButton) && (keyevent.getKeyChar() == '\n')))
         {
           MQAUSXJ.this.authenticated = false;
           MQAUSXJ.this.cancelled = true;
@@ -518,14 +517,14 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
 
         pCXP.exitResponse = -1;
       }
-      else if ((agentBuffer[0] != 77) || (agentBuffer[1] != 81) || (agentBuffer[2] != 65) || (agentBuffer[3] != 85) || (agentBuffer[4] != 83) || (agentBuffer[5] != 88))
+      else if ((agentBuffer[0] != 'M') || (agentBuffer[1] != 'Q') || (agentBuffer[2] != 'A') || (agentBuffer[3] != 'U') || (agentBuffer[4] != 'S') || (agentBuffer[5] != 'X'))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
         pCXP.exitResponse = -1;
       }
-      else if (((agentBuffer[12] != 65) || (agentBuffer.length < 244)) && ((agentBuffer[12] != 67) || (agentBuffer.length < 32)))
+      else if (((agentBuffer[12] != 'A') || (agentBuffer.length < 244)) && ((agentBuffer[12] != 'C') || (agentBuffer.length < 32)))
       {
         stuff = "securityExit() - ERROR: unknown security message\n";
         TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
@@ -536,7 +535,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
       {
         SecurityExit exit = new SecurityExit(this.traceLevel, this.logFileName);
 
-        if (agentBuffer[12] == 65) {
+        if (agentBuffer[12] == 'A') {
           stuff = "securityExit() - received REQUEST_SEC_MSG_1\n";
           TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
@@ -554,7 +553,6 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
             this.securityUserData = pChDef.securityUserData.trim();
           }
 
-          int iCryptoSpec = 0;
           boolean saveServerName = false;
           // Bit 0x1 of byte 14 allows a client-side server name. When it is clear, the server name
           // comes from the message and the user cannot edit or save it.
@@ -664,7 +662,7 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
           stuff = "securityExit() - request msg 2\n";
           TraceLogger.log(this.traceLevel, this.logFileName, true, stuff.getBytes());
 
-          // The second request (type 67) is always accepted. The credentials are saved for single
+          // The second request (type 'C') is always accepted. The credentials are saved for single
           // sign-on only if the first request authenticated.
           pCXP.exitResponse = 0;
 

@@ -391,7 +391,7 @@ public class TraceLogger implements Serializable
 		int index2 = total.indexOf(")");
 		String caller = total.substring(0,index2 + 1);
 		String method = caller.substring(0,caller.indexOf("("));
-		int index3 = method.lastIndexOf(46);
+		int index3 = method.lastIndexOf('.');
 		if (index3 != -1)
 		{
 			method = method.substring(index3 + 1);
