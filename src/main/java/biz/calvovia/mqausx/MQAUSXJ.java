@@ -195,15 +195,15 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     Container contentPane = this.getContentPane();
     contentPane.setLayout(new GridBagLayout());
 
-    Dimension preferredSize = new Dimension();
-    Dimension preferredSize3 = new Dimension();
+    Dimension buttonSize = new Dimension();
+    Dimension labelSize = new Dimension();
     // Non-English languages get wider buttons to fit longer translated labels.
     if ("en".equals(System.getProperty("user.language"))) {
-      preferredSize.setSize(70, 25);
-      preferredSize3.setSize(85, 25);
+      buttonSize.setSize(70, 25);
+      labelSize.setSize(85, 25);
     } else {
-      preferredSize.setSize(80, 25);
-      preferredSize3.setSize(110, 25);
+      buttonSize.setSize(80, 25);
+      labelSize.setSize(110, 25);
     }
 
     constraints.anchor = GridBagConstraints.WEST;
@@ -212,108 +212,108 @@ public class MQAUSXJ extends JDialog implements ActionListener, MQSecurityExit {
     constraints.fill = GridBagConstraints.NONE;
     constraints.insets = new Insets(0, 0, 0, 0);
 
-    JPanel panel1 = new JPanel(new GridBagLayout());
-    panel1.setBorder(BorderFactory.createTitledBorder(" " + bundle.getString("dialog.title.user_info") + " "));
+    JPanel userPanel = new JPanel(new GridBagLayout());
+    userPanel.setBorder(BorderFactory.createTitledBorder(" " + bundle.getString("dialog.title.user_info") + " "));
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
-    JLabel label2 = new JLabel(bundle.getString("dialog.username") + ":");
-    label2.setForeground(Color.black);
-    addToPanel(panel1, label2, constraints, 0, 2, 3, 1);
+    JLabel userLabel = new JLabel(bundle.getString("dialog.username") + ":");
+    userLabel.setForeground(Color.black);
+    addToPanel(userPanel, userLabel, constraints, 0, 2, 3, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(4, 10, 4, 10);
     this.userIdField = new JTextField("", 15);
-    addToPanel(panel1, this.userIdField, constraints, 3, 2, 2, 1);
+    addToPanel(userPanel, this.userIdField, constraints, 3, 2, 2, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
-    JLabel label3 = new JLabel(bundle.getString("dialog.password") + ":");
-    label3.setForeground(Color.black);
-    addToPanel(panel1, label3, constraints, 0, 3, 3, 1);
+    JLabel passwordLabel = new JLabel(bundle.getString("dialog.password") + ":");
+    passwordLabel.setForeground(Color.black);
+    addToPanel(userPanel, passwordLabel, constraints, 0, 3, 3, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(2, 10, 4, 10);
     this.passwordField = new JPasswordField("", 15);
-    addToPanel(panel1, this.passwordField, constraints, 3, 3, 2, 1);
+    addToPanel(userPanel, this.passwordField, constraints, 3, 3, 2, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
-    JLabel label4 = new JLabel(bundle.getString("dialog.server") + ":");
-    label4.setForeground(Color.black);
-    addToPanel(panel1, label4, constraints, 0, 4, 3, 1);
+    JLabel serverLabel = new JLabel(bundle.getString("dialog.server") + ":");
+    serverLabel.setForeground(Color.black);
+    addToPanel(userPanel, serverLabel, constraints, 0, 4, 3, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(2, 10, 2, 10);
     this.serverNameField = new JTextField("", 15);
-    addToPanel(panel1, this.serverNameField, constraints, 3, 4, 2, 1);
+    addToPanel(userPanel, this.serverNameField, constraints, 3, 4, 2, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     this.saveServerNameCheckBox = new JCheckBox(bundle.getString("dialog.saveservername"));
     constraints.insets = new Insets(0, 5, 5, 0);
-    addToPanel(panel1, this.saveServerNameCheckBox, constraints, 3, 5, 2, 1);
+    addToPanel(userPanel, this.saveServerNameCheckBox, constraints, 3, 5, 2, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 0, 0, 0);
-    addToContent(panel1, constraints, 0, 0, 5, 3);
+    addToContent(userPanel, constraints, 0, 0, 5, 3);
 
-    JPanel panel2 = new JPanel(new GridBagLayout());
-    panel2.setBorder(BorderFactory.createTitledBorder(" " + bundle.getString("dialog.title.remote_location") + " "));
+    JPanel remotePanel = new JPanel(new GridBagLayout());
+    remotePanel.setBorder(BorderFactory.createTitledBorder(" " + bundle.getString("dialog.title.remote_location") + " "));
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
-    JLabel label7 = new JLabel(bundle.getString("dialog.qmgr") + ":");
-    label7.setForeground(Color.black);
-    addToPanel(panel2, label7, constraints, 0, 0, 3, 1);
+    JLabel queueManagerLabel = new JLabel(bundle.getString("dialog.qmgr") + ":");
+    queueManagerLabel.setForeground(Color.black);
+    addToPanel(remotePanel, queueManagerLabel, constraints, 0, 0, 3, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(4, 10, 4, 10);
     this.queueManagerField = new JTextField("", 15);
     // Queue manager and host fields are filled from the channel definition and are display-only.
     this.queueManagerField.setEditable(false);
-    addToPanel(panel2, this.queueManagerField, constraints, 3, 0, 2, 1);
+    addToPanel(remotePanel, this.queueManagerField, constraints, 3, 0, 2, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(0, 10, 0, 10);
-    JLabel label8 = new JLabel(bundle.getString("dialog.host") + ":");
-    label8.setForeground(Color.black);
-    addToPanel(panel2, label8, constraints, 0, 1, 3, 1);
+    JLabel hostLabel = new JLabel(bundle.getString("dialog.host") + ":");
+    hostLabel.setForeground(Color.black);
+    addToPanel(remotePanel, hostLabel, constraints, 0, 1, 3, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(4, 10, 4, 10);
     this.hostField = new JTextField("", 15);
     this.hostField.setEditable(false);
-    addToPanel(panel2, this.hostField, constraints, 3, 1, 2, 1);
+    addToPanel(remotePanel, this.hostField, constraints, 3, 1, 2, 1);
 
     constraints.anchor = GridBagConstraints.WEST;
     constraints.insets = new Insets(10, 0, 0, 0);
-    addToContent(panel2, constraints, 0, 5, 5, 2);
+    addToContent(remotePanel, constraints, 0, 5, 5, 2);
 
-    JPanel panel3 = new JPanel(new GridBagLayout());
+    JPanel buttonPanel = new JPanel(new GridBagLayout());
 
     constraints.anchor = GridBagConstraints.CENTER;
     constraints.insets = new Insets(0, 0, 0, 0);
     this.okButton = new JButton(bundle.getString("button.ok"));
     this.okButton.setToolTipText(bundle.getString("button.ok"));
-    this.okButton.setPreferredSize(preferredSize);
+    this.okButton.setPreferredSize(buttonSize);
     this.okButton.setBorder(BorderFactory.createRaisedBevelBorder());
     this.okButton.addActionListener(this);
-    addToPanel(panel3, this.okButton, constraints, 0, 0, 1, 1);
+    addToPanel(buttonPanel, this.okButton, constraints, 0, 0, 1, 1);
     
     constraints.insets = new Insets(0, 5, 0, 0);
     this.cancelButton = new JButton(bundle.getString("button.cancel"));
     this.cancelButton.setToolTipText(bundle.getString("button.cancel"));
-    this.cancelButton.setPreferredSize(preferredSize);
+    this.cancelButton.setPreferredSize(buttonSize);
     this.cancelButton.setBorder(BorderFactory.createRaisedBevelBorder());
     this.cancelButton.addActionListener(this);
-    addToPanel(panel3, this.cancelButton, constraints, 1, 0, 1, 1);
+    addToPanel(buttonPanel, this.cancelButton, constraints, 1, 0, 1, 1);
 
     constraints.anchor = GridBagConstraints.EAST;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
     constraints.insets = new Insets(15, 0, 0, 10);
     constraints.fill = GridBagConstraints.NONE;
-    addToContent(panel3, constraints, 2, 9, 5, 1);
+    addToContent(buttonPanel, constraints, 2, 9, 5, 1);
 
     KeyAdapter keyListener = new KeyAdapter()
     {
