@@ -49,7 +49,7 @@ public class MQAUSXJE6
     implements ActionListener, MQSecurityExit
 {
     public static final String PROGRAM_NAME = "MQAUSXJE6";
-    private String             logDir       = "N";
+    private String             logMode      = "N";
     private String             logFile      = "MQAUSXJ.log";
 
     private JTextField         queueManagerField;
@@ -77,13 +77,13 @@ public class MQAUSXJE6
         super();
 
         PreferencesStore ps = new PreferencesStore();
-        logDir = ps.getLogMode();
+        logMode = ps.getLogMode();
         logFile = ps.getLogFile();
         if ("".equals(logFile))
         {
             logFile = TraceLogger.getLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
         }
-        TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6() - constructor instantiated - after super().\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6() - constructor instantiated - after super().\n").getBytes());
             
         setTitle("Authenticate User Security Exit");
         this.setModal(true);
@@ -96,13 +96,13 @@ public class MQAUSXJE6
 
         try
         {
-            TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6() - JVM=" + System.getProperty("java.vendor") + " " +
+            TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6() - JVM=" + System.getProperty("java.vendor") + " " +
                                                                            System.getProperty("java.version") +
                                                                            "\n").getBytes());
-            TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6() - user.name=" + System.getProperty("user.name") + " : os.name=" + System.getProperty("os.name") +
+            TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6() - user.name=" + System.getProperty("user.name") + " : os.name=" + System.getProperty("os.name") +
                                                                            "\n").getBytes());
-            TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6() - Current directory=" + System.getProperty("user.dir") + "\n").getBytes());
-            TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6() - hostname=" + InetAddress.getLocalHost().getHostName() +
+            TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6() - Current directory=" + System.getProperty("user.dir") + "\n").getBytes());
+            TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6() - hostname=" + InetAddress.getLocalHost().getHostName() +
                                                                            " : hostAddress=" + InetAddress.getLocalHost().getHostAddress() +
                                                                            "\n").getBytes());
         }
@@ -129,7 +129,7 @@ public class MQAUSXJE6
             securityExitData = data.trim();
         }
         
-        TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6(d) - constructor instantiated - securityExitData=\'" + SecurityUserData.maskPassword(securityExitData) + "\'\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6(d) - constructor instantiated - securityExitData=\'" + SecurityUserData.maskPassword(securityExitData) + "\'\n").getBytes());
     }
     
     /**
@@ -159,7 +159,7 @@ public class MQAUSXJE6
             credentialsGiven = true;
         }
         
-        TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6(u,p) - constructor instantiated - UserID=" + userId +
+        TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6(u,p) - constructor instantiated - UserID=" + userId +
                                        " : password Length=" + ((password == null) ? "null" : password.trim().length() + "") + ".\n").getBytes());
     }
     
@@ -186,22 +186,22 @@ public class MQAUSXJE6
     /**
      * Called by the JDialog constructor before this class's field initializers and constructor
      * body run. It therefore resolves the log settings on its own, and the initializers then reset
-     * logDir and logFile until the constructor reloads them.
+     * logMode and logFile until the constructor reloads them.
      */
     protected void dialogInit()
     {
         super.dialogInit();
 
         PreferencesStore ps = new PreferencesStore();
-        logDir = ps.getLogMode();
+        logMode = ps.getLogMode();
         logFile = ps.getLogFile();
         if ("".equals(logFile))
         {
             logFile = TraceLogger.getLogFileName(PROGRAM_NAME, "MQAUSXCLNT_HOME");
         }
-        TraceLogger.log(logDir, logFile, true, "--------------------------------------------------\n".getBytes());
-        TraceLogger.log(logDir, logFile, true, ("MQAUSXJE6 : 2.0.0.2 : 2014/07/02.\n").getBytes());
-        TraceLogger.log(logDir, logFile, true, ("dialogInit() - instantiated.\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, "--------------------------------------------------\n".getBytes());
+        TraceLogger.log(logMode, logFile, true, ("MQAUSXJE6 : 2.0.0.2 : 2014/07/02.\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("dialogInit() - instantiated.\n").getBytes());
         
         setSize(360, 340);
 
@@ -440,7 +440,7 @@ public class MQAUSXJE6
     {
         boolean doneFlag = false;
         
-        TraceLogger.log(logDir, logFile, true, ("handleOkButton() - user pressed OK\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("handleOkButton() - user pressed OK\n").getBytes());
         
         // Preferences are saved and the dialog closes only when the user ID and password are both
         // non-blank after trimming.
@@ -457,7 +457,7 @@ public class MQAUSXJE6
     
     private void cleanUpDialog()
     {
-        TraceLogger.log(logDir, logFile, true, ("dialogCleanUp() - called\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("dialogCleanUp() - called\n").getBytes());
 
         this.getOwner().setEnabled(true);
         this.hide();
@@ -496,12 +496,12 @@ public class MQAUSXJE6
         serverField.setText(ps.getGuiServer());
         saveServerCheckBox.setSelected(ps.isSaveServerName());
         
-        logDir = ps.getLogMode();
+        logMode = ps.getLogMode();
         
         String s = "loadPref() - userID=" + userIdField.getText() +
                    " - serverName=" + serverField.getText() +
                    " saveServerName=" + saveServerCheckBox.isSelected() + " \n";
-        TraceLogger.log(logDir, logFile, true, s.getBytes());
+        TraceLogger.log(logMode, logFile, true, s.getBytes());
     }
 
     /**
@@ -524,36 +524,36 @@ public class MQAUSXJE6
         MQConnectionSecurityParameters mqcsp;
         char password[];
         
-        TraceLogger.log(logDir, logFile, true, ("securityExit() -----> in\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("securityExit() -----> in\n").getBytes());
 
         switch(ex.exitReason)
         {
             default:
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - CMQXC.?OTHER?\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("OTHER: CMQXC.MQXR_??" + " " + ex.exitReason + "\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("ERROR!! - Invoked with unexpected reason!!\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - CMQXC.?OTHER?\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("OTHER: CMQXC.MQXR_??" + " " + ex.exitReason + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("ERROR!! - Invoked with unexpected reason!!\n").getBytes());
                 // Any exit reason not handled here is refused with -1.
                 ex.exitResponse = -1;
                 break;
 
             case MQConstants.MQXR_INIT:
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - CMQXC.MQXR_INIT" + "\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - channelName=" + cd.channelName + "\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - connectionName=" + cd.connectionName + "\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - queueManagerName=" + cd.queueManagerName + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - CMQXC.MQXR_INIT" + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - channelName=" + cd.channelName + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - connectionName=" + cd.connectionName + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - queueManagerName=" + cd.queueManagerName + "\n").getBytes());
                 password = passwordField.getPassword();
                 if ("".equals(new String(password)) || 
                     new String(password) == null)
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - MQXR_INIT - no password set\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - MQXR_INIT - no password set\n").getBytes());
                 }
                 else
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - MQXR_INIT - YES password set\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - MQXR_INIT - YES password set\n").getBytes());
                 }
 
                 if (agentBuffer != null)
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length + "\n").getBytes());
 
                 // Every new channel start resets the decision flags, except for the credentials
                 // given to the constructor. Otherwise an OK or cancel from an earlier connection
@@ -566,7 +566,7 @@ public class MQAUSXJE6
                 break;
 
             case MQConstants.MQXR_TERM:
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - CMQXC.MQXR_TERM - done." + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - CMQXC.MQXR_TERM - done." + "\n").getBytes());
 
                 // If the connection ends before request 2 arrived, the attempt is recorded as
                 // cancelled.
@@ -580,12 +580,12 @@ public class MQAUSXJE6
                 break;
 
             case MQConstants.MQXR_INIT_SEC:
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - CMQXC.MQXR_INIT_SEC" + "\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - connectionName=" + cd.connectionName + "\n").getBytes());
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - queueManagerName=" + cd.queueManagerName + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - CMQXC.MQXR_INIT_SEC" + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - connectionName=" + cd.connectionName + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - queueManagerName=" + cd.queueManagerName + "\n").getBytes());
 
                 if (agentBuffer != null)
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length + "\n").getBytes());
                 
                 // A remote user or password on the channel definition prefills the fields. An
                 // MQCSP below can still override them.
@@ -601,21 +601,21 @@ public class MQAUSXJE6
                     passwordField.setText(cd.remotePassword.trim());
                 }
                 
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - MQEnvironment.userID: " + MQEnvironment.userID + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - MQEnvironment.userID: " + MQEnvironment.userID + "\n").getBytes());
                 if (MQEnvironment.password != null)
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - MQEnvironment.password.length(): " + MQEnvironment.password.length() + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - MQEnvironment.password.length(): " + MQEnvironment.password.length() + "\n").getBytes());
                 }
                 else
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - MQEnvironment.password = null " + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - MQEnvironment.password = null " + "\n").getBytes());
                 }
                 try
                 {
                     mqcsp = ex.getMQCSP();
                     if ( mqcsp != null )
                     {
-                        TraceLogger.log(logDir, logFile, true, ("securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n").getBytes());
+                        TraceLogger.log(logMode, logFile, true, ("securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId() + "\n").getBytes());
 
                         // Only non-blank MQCSP values replace what is already in the fields. An
                         // exception here is logged and does not fail the exit.
@@ -632,21 +632,21 @@ public class MQAUSXJE6
                 }
                 catch (Exception e)
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - Exception: " + e.getLocalizedMessage() + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - Exception: " + e.getLocalizedMessage() + "\n").getBytes());
                 }
 
                 // A match in either reject filter ends the exit with -1 before the response is set
                 // to 0. The connection-name filter is checked first.
-                if (RejectFilter.rejectConName(cd.connectionName, logDir, logFile))
+                if (RejectFilter.rejectConName(cd.connectionName, logMode, logFile))
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - Stopped by RejectConName" + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - Stopped by RejectConName" + "\n").getBytes());
 
                     ex.exitResponse = -1;
                     break;
                 }
-                else if (RejectFilter.rejectQMgrName(cd.queueManagerName, logDir, logFile))
+                else if (RejectFilter.rejectQMgrName(cd.queueManagerName, logMode, logFile))
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - Stopped by RejectQMgrName" + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - Stopped by RejectQMgrName" + "\n").getBytes());
 
                     ex.exitResponse = -1;
                     break;
@@ -656,15 +656,15 @@ public class MQAUSXJE6
                 break;
 
             case MQConstants.MQXR_SEC_MSG:
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - CMQXC.MQXR_SEC_MSG" + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - CMQXC.MQXR_SEC_MSG" + "\n").getBytes());
                 if (agentBuffer != null)
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - received - abyte0.length=" + agentBuffer.length + "\n").getBytes());
-                    TraceLogger.logHexDump(logDir, logFile, true, "securityExit() - received - abyte0=>", agentBuffer);
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - received - abyte0.length=" + agentBuffer.length + "\n").getBytes());
+                    TraceLogger.logHexDump(logMode, logFile, true, "securityExit() - received - abyte0=>", agentBuffer);
                 }
                 else
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - received - ERROR: abyte0 is null." + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - received - ERROR: abyte0 is null." + "\n").getBytes());
                 }
                 
                 // Reject before reading any fixed offset. The eyecatcher check below reads up to
@@ -673,7 +673,7 @@ public class MQAUSXJE6
                 if ((agentBuffer == null) ||
                     (agentBuffer.length < 16))
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - ERROR: unknown security message" + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - ERROR: unknown security message" + "\n").getBytes());
                     ex.exitResponse = -1;
                     break;
                 }
@@ -691,15 +691,15 @@ public class MQAUSXJE6
                        ((agentBuffer[12] == 'C') &&
                         (agentBuffer.length >= 32)))))
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - ERROR: unknown security message" + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - ERROR: unknown security message" + "\n").getBytes());
                     ex.exitResponse = -1;
                     break;
                 }
                 
-                SecurityExit securityHandler = new SecurityExit(logDir, logFile);
+                SecurityExit securityHandler = new SecurityExit(logMode, logFile);
                 if (agentBuffer[12] == 'A')
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - received REQUEST_SEC_MSG_1\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - received REQUEST_SEC_MSG_1\n").getBytes());
                     
                     // server name follows the 32 byte header
                     byte[] buff1 = new byte[188];
@@ -711,7 +711,7 @@ public class MQAUSXJE6
                         buff1[i] = agentBuffer[32 + i];
                     }
 
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + SecurityUserData.maskPassword(cd.securityUserData) + "***\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + SecurityUserData.maskPassword(cd.securityUserData) + "***\n").getBytes());
 
                     // Security user data on the channel replaces any data given to the
                     // constructor. A blank value keeps the earlier one.
@@ -759,7 +759,7 @@ public class MQAUSXJE6
                     // In that case the dialog is never shown below.
                     loadCredentials(securityExitData, serverNameState);
 
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - before show()\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - before show()\n").getBytes());
                     // The dialog or single sign-on is tried only while no decision exists yet. A
                     // prior OK, a prior cancel, or an already sent request 2 skips straight to
                     // validation.
@@ -767,9 +767,9 @@ public class MQAUSXJE6
                         (cancelPressed == false) &&
                         (msg2Sent == false))
                     {
-                        TraceLogger.log(logDir, logFile, true, ("securityExit() - mqchanneldefinition.queueManagerName=" + cd.queueManagerName + 
+                        TraceLogger.log(logMode, logFile, true, ("securityExit() - mqchanneldefinition.queueManagerName=" + cd.queueManagerName + 
                                                        " : mqchanneldefinition.connectionName" + cd.connectionName + "\n").getBytes());
-                        SsoState ss = new SsoState(logDir, logFile);
+                        SsoState ss = new SsoState(logMode, logFile);
                         // Stored single sign-on credentials for this connection name stand in for
                         // the user's OK without showing the dialog.
                         if (ss.getSsoCredentials(cd.connectionName.trim()) == true)
@@ -805,7 +805,7 @@ public class MQAUSXJE6
                             // or window close calls cleanUpDialog(). okPressed and cancelPressed
                             // then hold the outcome.
                             show();
-                            TraceLogger.log(logDir, logFile, true, ("securityExit() - after show()\n").getBytes());
+                            TraceLogger.log(logMode, logFile, true, ("securityExit() - after show()\n").getBytes());
                         }
                     }
                     else 
@@ -815,7 +815,7 @@ public class MQAUSXJE6
                         if (this.validateInput() == false)
                         {
                             okPressed = false;
-                            TraceLogger.log(logDir, logFile, true, ("securityExit() - validation failed." + "\n").getBytes());
+                            TraceLogger.log(logMode, logFile, true, ("securityExit() - validation failed." + "\n").getBytes());
                         }
                     }
 
@@ -824,15 +824,15 @@ public class MQAUSXJE6
                     if ((okPressed == true) &&
                         (cancelPressed == false))
                     {
-                        TraceLogger.log(logDir, logFile, true, ("securityExit() - after show() - user pressed OK or Good state\n").getBytes());
+                        TraceLogger.log(logMode, logFile, true, ("securityExit() - after show() - user pressed OK or Good state\n").getBytes());
 
                         ex.exitResponse = securityHandler.processSecurityExit(agentBuffer, userIdField.getText(), new String(passwordField.getPassword()), serverField.getText(), nsStatus);
                         responseBuffer = securityHandler.getResponseBuffer();
-                        TraceLogger.log(logDir, logFile, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
+                        TraceLogger.log(logMode, logFile, true, ("securityExit() - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
                     }
                     else 
                     {
-                        TraceLogger.log(logDir, logFile, true, ("securityExit() - after show() - user pressed CANCEL\n").getBytes());
+                        TraceLogger.log(logMode, logFile, true, ("securityExit() - after show() - user pressed CANCEL\n").getBytes());
 
                         // Break skips nothing needed: responseBuffer is still the empty array, so no
                         // reply bytes are returned.
@@ -842,7 +842,7 @@ public class MQAUSXJE6
                 }
                 else
                 {
-                    TraceLogger.log(logDir, logFile, true, ("securityExit() - request msg 2" + "\n").getBytes());
+                    TraceLogger.log(logMode, logFile, true, ("securityExit() - request msg 2" + "\n").getBytes());
                     
                     ex.exitResponse = 0;
                     // Request 2 always succeeds from this exit's side. It records that it was
@@ -853,20 +853,20 @@ public class MQAUSXJE6
                         // state alone, and a later request 1 skips the dialog.
                         msg2Sent = true;
 
-                        SsoState ss = new SsoState(logDir, logFile);
+                        SsoState ss = new SsoState(logMode, logFile);
                         ss.storeSsoCredentials(cd.connectionName.trim(), userIdField.getText().trim(), new String(passwordField.getPassword()));
                     }
                 }
                 break;
 
             case MQConstants.MQXR_SEC_PARMS:
-                TraceLogger.log(logDir, logFile, true, ("securityExit() - CMQXC.MQXR_SEC_PARMS" + "\n").getBytes());
+                TraceLogger.log(logMode, logFile, true, ("securityExit() - CMQXC.MQXR_SEC_PARMS" + "\n").getBytes());
                 
                 ex.exitResponse = 0;
                 break;
         }
         
-        TraceLogger.log(logDir, logFile, true, ("securityExit() <----- leaving pCXP.exitResponse = " + ex.exitResponse + "\n").getBytes());
+        TraceLogger.log(logMode, logFile, true, ("securityExit() <----- leaving pCXP.exitResponse = " + ex.exitResponse + "\n").getBytes());
         return responseBuffer;
     }
     
@@ -881,7 +881,7 @@ public class MQAUSXJE6
             (System.getProperty("MQAUSX_ENCFILE") != null) ||
             (!"".equals(secExitData)) && (secExitData != null))
         {
-            SecurityUserData sed = new SecurityUserData(logDir, logFile);
+            SecurityUserData sed = new SecurityUserData(logMode, logFile);
             if (sed.parseSecurityUserData(secExitData) == true)
             {
                 userIdField.setText(sed.getUserId());

@@ -9,18 +9,18 @@ import java.util.StringTokenizer;
  */
 public class NameMatcher
 {
-    private String	logSource		= "N";
+    private String	logMode		= "N";
     private String	logFileName		= AppConstants.LOG_FILE_NAME;
 	
 	/**
 	 * Constructor
 	 * 
-	 * @param aSource logging mode
+	 * @param logMode logging mode
 	 * @param logFileName name of the log file
 	 */
-	public NameMatcher(final String aSource, final String logFileName)
+	public NameMatcher(final String logMode, final String logFileName)
 	{
-		this.logSource = aSource;
+		this.logMode = logMode;
 		this.logFileName = logFileName;
 	}
 	
@@ -38,7 +38,7 @@ public class NameMatcher
 		String		aPattern = null; 
 		String 		logMsg = null;
 		
-		TraceLogger.log(this.logSource, this.logFileName, true, "FilterStringAgainstPattern() \n".getBytes());
+		TraceLogger.log(this.logMode, this.logFileName, true, "FilterStringAgainstPattern() \n".getBytes());
 
 		StringTokenizer st = new StringTokenizer(patternList, ";");
 		while ((st.hasMoreTokens()) && (rc == false))
@@ -93,7 +93,7 @@ public class NameMatcher
 					logMsg = "Regular expression has an internal error : " + valueName + " is " + value + " and pattern is " + aPattern + "\n";
 					break;
 			}
-			TraceLogger.log(this.logSource, this.logFileName, true, logMsg.getBytes());
+			TraceLogger.log(this.logMode, this.logFileName, true, logMsg.getBytes());
  		} // end while
 		
 		return rc;

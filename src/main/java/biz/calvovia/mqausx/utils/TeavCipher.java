@@ -9,19 +9,19 @@ import biz.calvovia.utils.handlers.TraceLogger;
 public class TeavCipher
 {
 	private long	keyWords[];
-	private String	logSource = "N";
+	private String	logMode = "N";
 	private String	logFileName = AppConstants.LOG_FILE_NAME;
 	
 	/**
 	 * Construct a block cipher using a 128-bit key (with 64-bit blocks)
 	 * 
 	 * @param key	the key to be used (as bytes)
-	 * @param aSource logging mode
+	 * @param logMode logging mode
 	 * @param logFileName name of the log file
 	 */
-	public TeavCipher(final byte key[], final String aSource, final String logFileName)
+	public TeavCipher(final byte key[], final String logMode, final String logFileName)
 	{
-		this.logSource = aSource;
+		this.logMode = logMode;
 		this.logFileName = logFileName;
 
 		int			k3;
@@ -31,7 +31,7 @@ public class TeavCipher
 		this.keyWords = new long[ 4 ];
 		int j = 0;
 
-    	TraceLogger.log(this.logSource, this.logFileName, true, "TEAV() \n".getBytes());
+    	TraceLogger.log(this.logMode, this.logFileName, true, "TEAV() \n".getBytes());
 
 		if (numBytes != 16)
 		{
