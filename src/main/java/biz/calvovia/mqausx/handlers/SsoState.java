@@ -34,7 +34,7 @@ public class SsoState implements Serializable {
 	/**
 	 * Retrieve the User Id and Password from System Properties when using SSO.
 	 * 
-	 * @param key - the queue or topic name to look up the credentials for
+	 * @param key - the connection name to look up the credentials for
 	 * 
  	 * @return true - indicates that SSO credentials has retrieved successfully. false,
  	 *         for any problem (e.g. SSO timed out, etc).
@@ -96,11 +96,11 @@ public class SsoState implements Serializable {
 	/**
 	 * Save the User Id and Password to System Properties when using fat client mode and SSO.
 	 * 
-	 * @param queueOrTopicName - the queue or topic name to use the user id/password for
+	 * @param connectionName - the connection name to use the user id/password for
 	 * @param userId - the user id
 	 * @param password - the password
 	 */
-	public void storeSsoCredentials (String queueOrTopicName, String userId, String password) {
+	public void storeSsoCredentials (String connectionName, String userId, String password) {
 		this.userId = userId;
 		this.password = password;
 		
@@ -115,7 +115,7 @@ public class SsoState implements Serializable {
 
 				for (int i = 1; i < 10; i++) {
 					if (cfg.getGroup(i) != null) {				
-						if (nm.matchesPatterns(queueOrTopicName, cfg.getGroup(i), "Group")) {
+						if (nm.matchesPatterns(connectionName, cfg.getGroup(i), "Group")) {
 							TraceLogger.log(traceFlag, logFileName, true,
 					   			(new StringBuffer()).append("setPopUpOnlyJVMParms() match group #").append(i).append(" \n").toString().getBytes());
 
@@ -135,10 +135,10 @@ public class SsoState implements Serializable {
 					}						
 				}
 			} catch (FileNotFoundException e) {
-				System.setProperty(uidKey(queueOrTopicName), userId.trim());
+				System.setProperty(uidKey(connectionName), userId.trim());
 				String tempPassword = Base64.encodeString(password);
-				System.setProperty(pwdKey(queueOrTopicName), tempPassword);							
-				System.setProperty(timeKey(queueOrTopicName), (new StringBuffer()).append(currentTime()).append("").toString()); 
+				System.setProperty(pwdKey(connectionName), tempPassword);							
+				System.setProperty(timeKey(connectionName), (new StringBuffer()).append(currentTime()).append("").toString()); 
 			}
 		}
 	}
@@ -220,28 +220,28 @@ public class SsoState implements Serializable {
 	/**
 	 * helper method - generate the key.
 	 * 
-	 * @param xxx - a user id or queue/topic name
+	 * @param connectionName - the connection name
 	 */
-	private String uidKey (String xxx) {
-		return (new StringBuffer()).append("MQAUSX_").append(xxx).append("_uid").toString();
+	private String uidKey (String connectionName) {
+		return (new StringBuffer()).append("MQAUSX_").append(connectionName).append("_uid").toString();
 	}
 
 	/**
 	 * helper method - generate the key.
 	 * 
-	 * @param xxx - a user id or queue/topic name
+	 * @param connectionName - the connection name
 	 */
-	private String pwdKey (String xxx) {
-		return (new StringBuffer()).append("MQAUSX_").append(xxx).append("_pwd").toString();
+	private String pwdKey (String connectionName) {
+		return (new StringBuffer()).append("MQAUSX_").append(connectionName).append("_pwd").toString();
 	}
 
 	/**
 	 * helper method - generate the key.
 	 * 
-	 * @param xxx - a user id or queue/topic name
+	 * @param connectionName - the connection name
 	 */
-	private String timeKey (String xxx) {
-		return (new StringBuffer()).append("MQAUSX_").append(xxx).append("_time").toString();
+	private String timeKey (String connectionName) {
+		return (new StringBuffer()).append("MQAUSX_").append(connectionName).append("_time").toString();
 	}
 
 	/**
