@@ -41,8 +41,8 @@ public class GroupConfig implements Serializable
 		
 		String strFileName = strHomeDir + System.getProperty("file.separator") + groupFileName;
 		
-		int nPlodSep = strHomeDir.length();
-		if (strHomeDir.lastIndexOf(System.getProperty("file.separator")) == (nPlodSep-1))
+		int homeDirLength = strHomeDir.length();
+		if (strHomeDir.lastIndexOf(System.getProperty("file.separator")) == (homeDirLength-1))
 			strFileName = strHomeDir + groupFileName;
 		
 		properties = new Properties();

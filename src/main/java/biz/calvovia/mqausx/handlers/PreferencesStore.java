@@ -62,8 +62,8 @@ public class PreferencesStore implements Serializable
 		if (strTempDir == null)
 			strTempDir = System.getProperty("user.home");
 		
-		int nPlodSep = strTempDir.length();
-		if (strTempDir.lastIndexOf(System.getProperty("file.separator")) != (nPlodSep-1))
+		int homeDirLength = strTempDir.length();
+		if (strTempDir.lastIndexOf(System.getProperty("file.separator")) != (homeDirLength-1))
 			strTempDir = strTempDir + System.getProperty("file.separator");
 		
 		File hiddenFile = new File(strTempDir+hiddenFileName);
@@ -127,8 +127,8 @@ public class PreferencesStore implements Serializable
 		
 		String      strFileName = strHomeDir + System.getProperty("file.separator") + hiddenFileName;
 		
-		int nPlodSep = strHomeDir.length();
-		if (strHomeDir.lastIndexOf(System.getProperty("file.separator")) == (nPlodSep-1))
+		int homeDirLength = strHomeDir.length();
+		if (strHomeDir.lastIndexOf(System.getProperty("file.separator")) == (homeDirLength-1))
 			strFileName = strHomeDir + hiddenFileName;
 		
 		try (FileOutputStream fos = new FileOutputStream(strFileName)) {
